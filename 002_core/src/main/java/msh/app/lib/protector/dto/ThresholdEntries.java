@@ -1,0 +1,9 @@
+package msh.app.lib.protector.dto;
+
+import java.util.ArrayList;
+
+/**
+ * All threshold counters.
+ */
+public class ThresholdEntries extends ArrayList<ThresholdEntry> {
+}

@@ -1,0 +1,10 @@
+package msh.app.lib.req.desc;
+
+import msh.app.lib.MessageType;
+import msh.app.lib.req.iface.IReqDesc;
+
+/**
+ * Met when the message is new, a reply or a forward, as {@code messageType} says.
+ */
+public record MessageTypeReqDesc(MessageType messageType) implements IReqDesc {
+}

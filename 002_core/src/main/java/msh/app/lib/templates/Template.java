@@ -1,0 +1,43 @@
+package msh.app.lib.templates;
+
+import lombok.Builder;
+import lombok.Getter;
+
+/**
+ * A stored template with its HTML and plain-text bodies.
+ */
+@Getter
+@Builder
+public class Template {
+
+    private final String id;
+    private final String name;
+    private final TemplateType type;
+    private final TemplateBody html;
+    private final TemplateBody text;
+    private final TemplateEmbedImagesType embedImagesType;
+
+    @Getter
+    @Builder
+    public static class TemplateBody {
+        private final String id;
+        private final String content;
+    }
+
+    /**
+     * How the template was made: in the visual designer or as HTML source.
+     */
+    public enum TemplateType {
+        DESIGNER,
+        HTML
+    }
+
+    /**
+     * How images of the HTML body reach the message: attached inline, or left as links.
+     */
+    public enum TemplateEmbedImagesType {
+        ATTACH_IMAGES,
+        LINK_IMAGES
+    }
+
+}

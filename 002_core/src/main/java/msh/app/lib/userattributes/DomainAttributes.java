@@ -1,0 +1,7 @@
+package msh.app.lib.userattributes;
+
+/**
+ * One directory domain.
+ */
+public record DomainAttributes(String id, String name) {
+}
