@@ -1,0 +1,118 @@
+package msh.zr.store;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Objects;
+import java.util.UUID;
+
+import javax.sql.DataSource;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import msh.app.lib.log.MessageLogEntry;
+import msh.app.lib.log.iface.IMessageLogger;
+
+/**
+ * Writes message events into {@code message_events}, their trace into {@code message_event_trace}, and the message
+ * bodies as files under {@code bodies/<yyyy-MM-dd>/} of the diagnostic logs directory; the event keeps each body's path
+ * relative to that directory.
+ */
+@Slf4j
+@RequiredArgsConstructor
+public class SqliteMessageLogger implements IMessageLogger {
+
+    private final DataSource dataSource;
+    private final Path diagnosticLogsDir;
+
+    @Override
+    public synchronized void log(MessageLogEntry entry) {
+        String sql = "INSERT INTO message_events (event_time, type, msh_id, queue_id, process_time_ms, status, sender,"
+                + " recipients, subject, body_before_ref, body_after_ref) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+
+        try (Connection connection = dataSource.getConnection()) {
+            connection.setAutoCommit(false);
+            try (PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+                statement.setLong(1, entry.eventTime());
+                statement.setString(2, text(entry.type()));
+                statement.setString(3, text(entry.mshId()));
+                statement.setString(4, text(entry.queueId()));
+                statement.setInt(5, entry.processTimeMs());
+                statement.setString(6, text(entry.status()));
+                statement.setString(7, text(entry.sender()));
+                statement.setString(8, text(entry.recipients()));
+                statement.setString(9, text(entry.subject()));
+                setRef(statement, 10, writeBody(entry, "before", entry.bodyBefore()));
+                setRef(statement, 11, writeBody(entry, "after", entry.bodyAfter()));
+                statement.executeUpdate();
+
+                long eventId;
+                try (ResultSet keys = statement.getGeneratedKeys()) {
+                    keys.next();
+                    eventId = keys.getLong(1);
+                }
+                try (PreparedStatement trace = connection.prepareStatement(
+                        "INSERT INTO message_event_trace (event_id, trace_text) VALUES (?, ?)")) {
+                    trace.setLong(1, eventId);
+                    trace.setString(2, entry.trace());
+                    trace.executeUpdate();
+                }
+                connection.commit();
+            } catch (SQLException e) {
+                connection.rollback();
+                throw e;
+            } finally {
+                connection.setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            log.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The event columns are NOT NULL, so a missing value is stored as an empty string.
+     */
+    private String text(String value) {
+        return Objects.isNull(value) ? "" : value;
+    }
+
+    private void setRef(PreparedStatement statement, int index, String ref) throws SQLException {
+        if (Objects.isNull(ref)) {
+            statement.setNull(index, Types.VARCHAR);
+        } else {
+            statement.setString(index, ref);
+        }
+    }
+
+    /**
+     * @return the path of the written file relative to the logs directory, or null when there is no body or it cannot
+     * be written
+     */
+    private String writeBody(MessageLogEntry entry, String suffix, byte[] body) {
+        if (Objects.isNull(body)) {
+            return null;
+        }
+        String day = LocalDate.ofInstant(Instant.ofEpochMilli(entry.eventTime()), ZoneId.systemDefault()).toString();
+        Path relative = Path.of("bodies", day, UUID.randomUUID() + "-" + suffix + ".eml");
+        try {
+            Path file = diagnosticLogsDir.resolve(relative);
+            Files.createDirectories(file.getParent());
+            Files.write(file, body);
+            return relative.toString();
+        } catch (IOException e) {
+            log.error("Cannot write message body {}", relative, e);
+            return null;
+        }
+    }
+
+}
