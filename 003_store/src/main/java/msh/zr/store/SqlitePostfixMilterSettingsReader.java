@@ -28,6 +28,7 @@ public class SqlitePostfixMilterSettingsReader {
     private final DisclaimerRulesReader disclaimerRulesReader;
     private final AutoresponderRulesReader autoresponderRulesReader;
     private final ServerConfigReader serverConfigReader;
+    private final SignaturePositionPatternsReader signaturePositionPatternsReader;
 
     /**
      * One conditions reader and one scheduler reader are shared by all four rule readers; the
@@ -39,6 +40,7 @@ public class SqlitePostfixMilterSettingsReader {
         RuleSchedulerReader schedulerReader = new RuleSchedulerReader(dataSource);
 
         this.serverConfigReader = new ServerConfigReader(dataSource);
+        this.signaturePositionPatternsReader = new SignaturePositionPatternsReader(dataSource);
         this.templatesReader = new TemplatesReader(dataSource);
         this.storedAttachmentsReader = new StoredAttachmentsReader(dataSource, attachmentsDir);
         this.policyRulesReader = new PolicyRulesReader(dataSource, conditionsReader, actionsReader, schedulerReader);
@@ -60,6 +62,7 @@ public class SqlitePostfixMilterSettingsReader {
         settings.setServerConfig(serverConfigReader.read());
         settings.setTemplatesDescCollection(templatesReader.read());
         settings.setAttachmentsDescCollection(storedAttachmentsReader.read());
+        settings.setSignaturePositionPatterns(signaturePositionPatternsReader.read());
 
         settings.setPolicyRules(policyRulesReader.read());
         settings.setSignatureRules(signatureRulesReader.read());

@@ -227,6 +227,14 @@ CREATE TABLE signature_position_patterns (
     pattern    TEXT    NOT NULL,
     sort_order INTEGER NOT NULL DEFAULT 0
 );
+-- Where quoted reply or forward text starts (Java regular expressions, multi-line, case-insensitive).
+INSERT INTO signature_position_patterns (id, kind, pattern, sort_order) VALUES
+    ('default-text-1', 'TEXT', '^-+ *Original Message *-+$', 0),
+    ('default-text-2', 'TEXT', '^-+ *Forwarded message *-+$', 1),
+    ('default-text-3', 'TEXT', '^On .+ wrote:$', 2),
+    ('default-html-1', 'HTML', '<hr id="zwchr"', 0),
+    ('default-html-2', 'HTML', '<div id="divRplyFwdMsg"', 1),
+    ('default-html-3', 'HTML', '<blockquote', 2);
 
 CREATE TABLE server_config (
     id        TEXT    NOT NULL PRIMARY KEY,

@@ -27,4 +27,7 @@ public interface IPostfixMilterSettings {
 
     AutoresponderRules getAutoresponderRules();
 
+    /** Patterns that find where quoted text starts, used to place signatures; null means none. */
+    SignaturePositionPatterns getSignaturePositionPatterns();
+
 }

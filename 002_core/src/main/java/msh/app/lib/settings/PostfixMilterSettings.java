@@ -22,5 +22,6 @@ public class PostfixMilterSettings implements IPostfixMilterSettings {
     private SignatureRules signatureRules;
     private DisclaimerRules disclaimerRules;
     private AutoresponderRules autoresponderRules;
+    private SignaturePositionPatterns signaturePositionPatterns;
 
 }

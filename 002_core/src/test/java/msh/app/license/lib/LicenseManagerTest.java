@@ -1,0 +1,81 @@
+package msh.app.license.lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+
+import java.nio.file.Path;
+
+import msh.app.lib.license.LicenseTargetType;
+import msh.app.lib.license.LicenseType;
+import msh.app.lib.license.iface.ILicense;
+import msh.app.license.lib.id.LicenseIdGenerator;
+import msh.app.license.lib.service.LicenseIdService;
+import msh.lib.base.ContextAdapter;
+import msh.lib.base.EnvContextAdapter;
+import msh.lib.base.VersionInfo;
+import msh.lib.base.iface.IEnvContext;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LicenseManagerTest {
+
+    @TempDir
+    Path settingsDir;
+
+    private final ObjectMapper objectMapper = new ObjectMapper()
+            .registerModule(new JavaTimeModule())
+            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+    private LicenseManager licenseManager;
+
+    @BeforeEach
+    void setUp() {
+        EnvContextAdapter envContext = new EnvContextAdapter();
+        envContext.setAppID("test-app");
+        envContext.setAppVersion(new VersionInfo(1, 0, 0));
+        envContext.setAppSettingsDirPath(settingsDir.toString());
+        envContext.setAppLicenseFileName("license.key");
+        ContextAdapter context = new ContextAdapter();
+        context.put(IEnvContext.class, envContext);
+        context.put(ObjectMapper.class, objectMapper);
+        licenseManager = new LicenseManager(context, new LicenseIdService(context, new LicenseIdGenerator()),
+                LicenseTargetType.USER);
+    }
+
+    @Test
+    void missingFileGivesValidDemoLicense() {
+        ILicense license = licenseManager.getLicense();
+
+        assertTrue(license.getLicenseValid().getValue(), license.getLicenseValid().getReason());
+        assertEquals(LicenseType.DEMO, license.getLicenseType());
+        assertTrue(settingsDir.resolve("license.key").toFile().exists());
+    }
+
+    @Test
+    void editedDemoLicenseIsInvalid() throws Exception {
+        licenseManager.getLicense();
+        ObjectNode demo = (ObjectNode) objectMapper.readTree(settingsDir.resolve("license.key").toFile());
+
+        ILicense full = licenseManager.importLicenseKey(edited(demo, "licenseType", "FULL"));
+        assertFalse(full.getLicenseValid().getValue());
+        assertEquals("License key checksum is not valid.", full.getLicenseValid().getReason());
+
+        ILicense otherApp = licenseManager.importLicenseKey(edited(demo, "applicationId", "other-app"));
+        assertFalse(otherApp.getLicenseValid().getValue());
+        assertEquals("License key is for another application.", otherApp.getLicenseValid().getReason());
+    }
+
+    private byte[] edited(ObjectNode license, String field, String value) throws Exception {
+        return objectMapper.writeValueAsBytes(license.deepCopy().put(field, value));
+    }
+
+}
