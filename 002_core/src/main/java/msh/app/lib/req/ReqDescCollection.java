@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import lombok.Getter;
 
 import msh.app.lib.AnyOrAllType;
+import msh.app.lib.Message;
 import msh.app.lib.req.iface.IReqDesc;
 
 /**
@@ -17,6 +18,22 @@ public class ReqDescCollection extends ArrayList<IReqDesc> {
 
     public ReqDescCollection(AnyOrAllType anyOrAllType) {
         this.anyOrAllType = anyOrAllType;
+    }
+
+    /**
+     * An empty collection is met: a rule without conditions applies to every message.
+     */
+    public boolean matches(Message message) throws Exception {
+        for (IReqDesc req : this) {
+            boolean met = req.matches(message);
+            if (met && anyOrAllType == AnyOrAllType.ANY) {
+                return true;
+            }
+            if (!met && anyOrAllType != AnyOrAllType.ANY) {
+                return false;
+            }
+        }
+        return isEmpty() || anyOrAllType != AnyOrAllType.ANY;
     }
 
 }

@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
 
 import msh.app.lib.EncodingConvertType;
+import msh.app.lib.MimeCopies;
+import msh.app.lib.MimeParts;
 import msh.app.lib.variables.VariablesParser;
 
 /**
@@ -40,14 +42,7 @@ public class TemplateProcessor {
     }
 
     public MimeMessage proceed(MimeMessage original) throws MessagingException, IOException {
-        MimeMessage copy = new MimeMessage(original) {
-            @Override
-            protected void updateMessageID() throws MessagingException {
-                if (getHeader("Message-ID") == null) {
-                    super.updateMessageID();
-                }
-            }
-        };
+        MimeMessage copy = MimeCopies.copy(original);
         process(copy);
         copy.saveChanges();
         return copy;
@@ -66,7 +61,7 @@ public class TemplateProcessor {
             return changed;
         }
         boolean html = part.isMimeType("text/html");
-        if (!(html || part.isMimeType("text/plain")) || isAttachment(part)) {
+        if (!(html || part.isMimeType("text/plain")) || MimeParts.isAttachment(part)) {
             return false;
         }
         Charset charset = charset(part);
@@ -80,10 +75,6 @@ public class TemplateProcessor {
         }
         ((MimePart) part).setText(result, MimeUtility.mimeCharset(charset.name()), html ? "html" : "plain");
         return true;
-    }
-
-    private static boolean isAttachment(Part part) throws MessagingException {
-        return Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()) || part.getFileName() != null;
     }
 
     /** The part's charset when it has one Java supports, else UTF-8. */

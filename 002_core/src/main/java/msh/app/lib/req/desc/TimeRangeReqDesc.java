@@ -1,7 +1,9 @@
 package msh.app.lib.req.desc;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZonedDateTime;
 import java.util.Set;
 
 import lombok.Builder;
@@ -25,5 +27,29 @@ public class TimeRangeReqDesc {
     private final LocalTime timeTo;
     private final TimeRangePattern pattern;
     private final Set<WeekDays> weekDays;
+
+    /**
+     * Without a pattern the entry is one continuous range from dateFrom at timeFrom to dateTo at timeTo (whole days
+     * when allDay). DAILY means every day of the date range that is one of the week days (any day when none are
+     * chosen), all day or between timeFrom and timeTo; the end minute is included.
+     */
+    public boolean isOn(ZonedDateTime now) {
+        LocalDate date = now.toLocalDate();
+        if (!timeRangeEnabled || date.isBefore(dateFrom) || date.isAfter(dateTo)) {
+            return false;
+        }
+        LocalTime time = now.toLocalTime();
+        if (pattern != TimeRangePattern.DAILY) {
+            LocalDateTime at = now.toLocalDateTime();
+            return allDay || (!at.isBefore(dateFrom.atTime(timeFrom)) && !at.isAfter(dateTo.atTime(endOf(timeTo))));
+        }
+        boolean day = weekDays == null || weekDays.isEmpty()
+                || weekDays.contains(WeekDays.valueOf(now.getDayOfWeek().name()));
+        return day && (allDay || (!time.isBefore(timeFrom) && !time.isAfter(endOf(timeTo))));
+    }
+
+    private static LocalTime endOf(LocalTime minute) {
+        return minute.withSecond(59).withNano(999_999_999);
+    }
 
 }
