@@ -12,6 +12,7 @@ import java.sql.Types;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -20,11 +21,12 @@ import javax.sql.DataSource;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import msh.app.lib.DiagnosticLogsConfig;
 import msh.app.lib.log.MessageLogEntry;
 import msh.app.lib.log.iface.IMessageLogger;
 
 /**
- * Writes message events into {@code message_events}, their trace into {@code message_event_trace}, and the message
+ * Writes message events, as {@link IMessageLogger} says, into {@code message_events}, their trace into {@code message_event_trace}, and the message
  * bodies as files under {@code bodies/<yyyy-MM-dd>/} of the diagnostic logs directory; the event keeps each body's path
  * relative to that directory.
  */
@@ -35,8 +37,19 @@ public class SqliteMessageLogger implements IMessageLogger {
     private final DataSource dataSource;
     private final Path diagnosticLogsDir;
 
+    private static final long PURGE_INTERVAL_MS = 3_600_000L;
+
+    private long lastPurgeMillis;
+
     @Override
-    public synchronized void log(MessageLogEntry entry) {
+    public synchronized void log(MessageLogEntry entry, DiagnosticLogsConfig config) {
+        if (Objects.nonNull(config)) {
+            purge(config.getLogsOld());
+            if (!wanted(entry, config)) {
+                return;
+            }
+        }
+        boolean bodies = Objects.nonNull(config) && config.isDumpMessagesEnabled();
         String sql = "INSERT INTO message_events (event_time, type, msh_id, queue_id, process_time_ms, status, sender,"
                 + " recipients, subject, body_before_ref, body_after_ref) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
@@ -52,8 +65,8 @@ public class SqliteMessageLogger implements IMessageLogger {
                 statement.setString(7, text(entry.sender()));
                 statement.setString(8, text(entry.recipients()));
                 statement.setString(9, text(entry.subject()));
-                setRef(statement, 10, writeBody(entry, "before", entry.bodyBefore()));
-                setRef(statement, 11, writeBody(entry, "after", entry.bodyAfter()));
+                setRef(statement, 10, bodies ? writeBody(entry, "before", entry.bodyBefore()) : null);
+                setRef(statement, 11, bodies ? writeBody(entry, "after", entry.bodyAfter()) : null);
                 statement.executeUpdate();
 
                 long eventId;
@@ -79,10 +92,67 @@ public class SqliteMessageLogger implements IMessageLogger {
         }
     }
 
+    private boolean wanted(MessageLogEntry entry, DiagnosticLogsConfig config) {
+        return config.isDiagnosticsEnabled()
+                && (!config.isStoreOnlyErrors() || MessageLogEntry.STATUS_ERROR.equals(entry.status()))
+                && (!config.isFilterBySenderEmail() || contains(entry.sender(), config.getFilterSenderEmail()))
+                && (!config.isFilterBySubjectWord() || contains(entry.subject(), config.getFilterSubjectWord()));
+    }
+
+    private static boolean contains(String value, String filter) {
+        return Objects.isNull(filter) || filter.isBlank()
+                || text(value).toLowerCase(Locale.ROOT).contains(filter.trim().toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * At most once an hour, removes the events older than {@code logsOld} days (0 keeps all) with their traces and
+     * body files.
+     */
+    private void purge(int logsOld) {
+        long now = System.currentTimeMillis();
+        if (logsOld <= 0 || now - lastPurgeMillis < PURGE_INTERVAL_MS) {
+            return;
+        }
+        lastPurgeMillis = now;
+        long before = now - logsOld * 86_400_000L;
+        try (Connection connection = dataSource.getConnection()) {
+            try (PreparedStatement select = connection.prepareStatement(
+                    "SELECT body_before_ref, body_after_ref FROM message_events WHERE event_time < ?")) {
+                select.setLong(1, before);
+                try (ResultSet rs = select.executeQuery()) {
+                    while (rs.next()) {
+                        deleteBody(rs.getString("body_before_ref"));
+                        deleteBody(rs.getString("body_after_ref"));
+                    }
+                }
+            }
+            try (PreparedStatement trace = connection.prepareStatement(
+                    "DELETE FROM message_event_trace WHERE event_id IN (SELECT id FROM message_events WHERE event_time < ?)");
+                 PreparedStatement events = connection.prepareStatement("DELETE FROM message_events WHERE event_time < ?")) {
+                trace.setLong(1, before);
+                trace.executeUpdate();
+                events.setLong(1, before);
+                events.executeUpdate();
+            }
+        } catch (SQLException e) {
+            log.error(e.getMessage(), e);
+        }
+    }
+
+    private void deleteBody(String ref) {
+        if (Objects.nonNull(ref)) {
+            try {
+                Files.deleteIfExists(diagnosticLogsDir.resolve(ref));
+            } catch (IOException e) {
+                log.warn("Cannot delete message body {}", ref, e);
+            }
+        }
+    }
+
     /**
      * The event columns are NOT NULL, so a missing value is stored as an empty string.
      */
-    private String text(String value) {
+    private static String text(String value) {
         return Objects.isNull(value) ? "" : value;
     }
 

@@ -7,4 +7,10 @@ package msh.app.lib.log;
 public record MessageLogEntry(long eventTime, String type, String mshId, String queueId, int processTimeMs,
                               String status, String sender, String recipients, String subject, String trace,
                               byte[] bodyBefore, byte[] bodyAfter) {
+
+    public static final String STATUS_PASSED = "Passed";
+    public static final String STATUS_CHANGED = "Changed";
+    public static final String STATUS_BLOCKED = "Blocked";
+    public static final String STATUS_ERROR = "Error";
+
 }
