@@ -1,0 +1,60 @@
+package msh.zr.web.entity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * A disclaimer rule; {@code position} is "TOP" or "BOTTOM", the match modes "all-met" or "any-met".
+ */
+@Entity
+@Table(name = "disclaimer_rules")
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class DisclaimerRuleEntity {
+    @Id
+    @Column(name = "id", nullable = false)
+    private String id;
+
+    @Column(name = "active", nullable = false)
+    private boolean active;
+
+    @Column(name = "name", nullable = false)
+    private String name;
+
+    @Column(name = "description")
+    private String description;
+
+    @Column(name = "sort_order", nullable = false)
+    private int sortOrder;
+
+    @Column(name = "template_id")
+    private String templateId;
+
+    @Column(name = "position")
+    private String position;
+
+    @Column(name = "condition_match_mode")
+    private String conditionMatchMode;
+
+    @Column(name = "exception_match_mode")
+    private String exceptionMatchMode;
+
+    @Column(name = "always_on", nullable = false)
+    private boolean alwaysOn;
+
+    @Column(name = "time_zone")
+    private String timeZone;
+
+    @Column(name = "no_duplicates_enabled", nullable = false)
+    private boolean noDuplicatesEnabled;
+
+    @Column(name = "no_duplicates_sensitivity", nullable = false)
+    private int noDuplicatesSensitivity;
+}
