@@ -31,6 +31,7 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 import msh.app.lib.Message;
+import msh.app.lib.MimeCopies;
 import msh.app.lib.RulesEngine;
 import msh.app.lib.ServerConfig;
 import msh.app.lib.license.iface.ILicenseProvider;
@@ -42,10 +43,8 @@ import msh.app.milter.iface.IMilterStats;
 import msh.lib.base.iface.IContext;
 
 /**
- * The callbacks of one Postfix milter connection. It collects the envelope, headers and body of each message; at its
- * end it runs the rule engine on it and tells Postfix the result: a reject for a blocked message, otherwise the
- * header, body and recipient changes. Every message is then counted and logged as an event. A failure lets the
- * message pass unchanged.
+ * One Postfix milter connection: runs the rule engine on each message, answers a reject or the changes, and logs it;
+ * a failure lets the message pass unchanged.
  */
 @Slf4j
 public class MilterHandler implements JilterHandler {
@@ -147,9 +146,7 @@ public class MilterHandler implements JilterHandler {
         body.reset();
     }
 
-    /**
-     * Deletes the envelope recipients the rules removed (as Postfix named them) and adds the new ones.
-     */
+    /** Deletes removed recipients as Postfix named them, adds the new ones. */
     private boolean changeRecipients(JilterEOMActions actions, Message message) throws IOException {
         Set<String> after = message.getRecipients().stream()
                 .map(a -> a.getAddress().toLowerCase(Locale.ROOT)).collect(Collectors.toSet());
@@ -171,14 +168,9 @@ public class MilterHandler implements JilterHandler {
         return changed;
     }
 
-    /**
-     * Sends the header changes (per header name, by occurrence; deletions from the last one down) and the new body
-     * when it differs.
-     */
+    /** Header changes by name and occurrence (deletions from the last down), and the body when it differs. */
     private boolean changeContent(JilterEOMActions actions, MimeMessage processed) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        processed.writeTo(out);
-        byte[] bytes = out.toByteArray();
+        byte[] bytes = MimeCopies.bytes(processed);
         int split = indexOf(bytes, HEADER_END);
         InternetHeaders newHeaders = new InternetHeaders(new ByteArrayInputStream(bytes, 0, split + 2));
         byte[] newBody = Arrays.copyOfRange(bytes, split + HEADER_END.length, bytes.length);
@@ -244,9 +236,7 @@ public class MilterHandler implements JilterHandler {
         try {
             subject = Objects.isNull(message) ? subject : Objects.requireNonNullElse(message.getMimeMessage().getSubject(), "");
             if (Objects.nonNull(message) && !MessageLogEntry.STATUS_PASSED.equals(status)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                message.getMimeMessage().writeTo(out);
-                after = out.toByteArray();
+                after = MimeCopies.bytes(message.getMimeMessage());
             }
         } catch (Exception e) {
             log.warn("Cannot read the processed message: {}", e.getMessage());
@@ -291,9 +281,7 @@ public class MilterHandler implements JilterHandler {
         return value.startsWith("<") && value.endsWith(">") ? value.substring(1, value.length() - 1) : value;
     }
 
-    /**
-     * No address (a bounce's empty sender) gives null; the address is taken as it is, unchecked.
-     */
+    /** Null for a bounce's empty sender; the address is taken unchecked. */
     private static InternetAddress internetAddress(String address) {
         if (Objects.isNull(address) || address.isBlank()) {
             return null;

@@ -1,14 +1,10 @@
 package msh.zr.milter;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.sendmail.jilter.JilterHandler;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
+import java.io.*;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,20 +14,14 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.sql.DataSource;
 
-import msh.app.lib.AnyOrAllType;
-import msh.app.lib.action.desc.ActionDescCollection;
-import msh.app.lib.action.desc.AddHeaderActionDesc;
-import msh.app.lib.action.desc.AddRecipientActionDesc;
-import msh.app.lib.action.desc.BlockMessageActionDesc;
+import msh.app.lib.action.desc.*;
 import msh.app.lib.action.iface.IActionDesc;
 import msh.app.lib.license.iface.ILicenseProvider;
 import msh.app.lib.log.iface.IMessageLogger;
-import msh.app.lib.req.ReqDescCollection;
 import msh.app.lib.settings.IPostfixMilterSettingsProvider;
 import msh.app.lib.settings.PostfixMilterSettings;
 import msh.app.lib.settings.policyrules.PolicyRule;
@@ -40,11 +30,7 @@ import msh.app.license.lib.License;
 import msh.app.license.lib.LicenseValid;
 import msh.app.milter.MilterHandlerFactory;
 import msh.lib.base.ContextAdapter;
-import msh.zr.store.SqliteMessageLogger;
-import msh.zr.store.SqlitePostfixMilterSettingsReader;
-import msh.zr.store.StoreObjectMapper;
-import msh.zr.store.ZrDataSourceFactory;
-import msh.zr.store.ZrMigrations;
+import msh.zr.store.*;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -105,12 +91,12 @@ class MilterHandlerTest {
     void changedMessageGetsHeaderAndRecipientAndIsLogged() throws Exception {
         policyRule(new AddHeaderActionDesc("X-Rule", "yes"), new AddRecipientActionDesc("archive@example.com"));
 
-        List<Packet> answer = exchange();
+        List<String> answer = exchange();
 
-        assertTrue(answer.contains(new Packet('h', cstrings("X-Rule", "yes"))), answer.toString());
-        assertTrue(answer.contains(new Packet('+', cstrings("<archive@example.com>"))), answer.toString());
-        assertTrue(answer.stream().noneMatch(p -> p.command == 'b'), "body unchanged: " + answer);
-        assertEquals('c', answer.getLast().command);
+        assertTrue(answer.contains("hX-Rule|yes|"), answer.toString());
+        assertTrue(answer.contains("+<archive@example.com>|"), answer.toString());
+        assertTrue(answer.stream().noneMatch(p -> p.startsWith("b")), "body unchanged: " + answer);
+        assertEquals("c", answer.getLast());
         assertEquals("Changed|4AbC123|alice@example.com|Test", lastEvent());
     }
 
@@ -118,16 +104,13 @@ class MilterHandlerTest {
     void blockedMessageIsRejectedWithItsReason() throws Exception {
         policyRule(new BlockMessageActionDesc("No reports please"), new AddHeaderActionDesc("X-Never", "1"));
 
-        List<Packet> answer = exchange();
-
-        assertEquals(List.of(new Packet('y', cstrings("550 5.7.1 No reports please"))), answer);
+        assertEquals(List.of("y550 5.7.1 No reports please|"), exchange());
         assertEquals("Blocked|4AbC123|alice@example.com|Test", lastEvent());
     }
 
     private void policyRule(IActionDesc... actions) {
         PolicyRule rule = new PolicyRule("rule");
         rule.setActive(true);
-        rule.setConditions(new ReqDescCollection(AnyOrAllType.ALL));
         rule.setActions(new ActionDescCollection());
         rule.getActions().addAll(List.of(actions));
         PolicyRuleGroup group = new PolicyRuleGroup("g", "group", true);
@@ -138,20 +121,20 @@ class MilterHandlerTest {
     private String lastEvent() throws Exception {
         try (Connection connection = dataSource.getConnection();
              ResultSet rs = connection.createStatement().executeQuery(
-                     "SELECT status, queue_id, sender, subject FROM message_events ORDER BY id DESC")) {
+                     "SELECT status||'|'||queue_id||'|'||sender||'|'||subject FROM message_events ORDER BY id DESC")) {
             assertTrue(rs.next());
-            return rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4);
+            return rs.getString(1);
         }
     }
 
-    /** Negotiates, sends one message as Postfix does, and returns the answers to its end. */
-    private List<Packet> exchange() throws Exception {
+    /** Negotiates, sends one message as Postfix does, and returns the answers to its end, NULs shown as |. */
+    private List<String> exchange() throws Exception {
         try (Socket socket = connect()) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             write(out, 'O', ByteBuffer.allocate(12).putInt(6).putInt(0x1ff).putInt(0x1fffff).array());
-            assertEquals('O', read(in).command);
-            write(out, 'D', concat(new byte[]{'M'}, cstrings("{i}", "4AbC123")));
+            assertEquals('O', read(in).charAt(0));
+            write(out, 'D', cstrings("M{i}", "4AbC123"));
             step(in, out, 'M', cstrings("<alice@example.com>", "SIZE=100"));
             step(in, out, 'R', cstrings("<bob@example.com>"));
             step(in, out, 'L', cstrings("From", "alice@example.com"));
@@ -160,10 +143,10 @@ class MilterHandlerTest {
             step(in, out, 'N', new byte[0]);
             step(in, out, 'B', "Hello Bob\r\n".getBytes(StandardCharsets.US_ASCII));
             write(out, 'E', new byte[0]);
-            List<Packet> answer = new ArrayList<>();
+            List<String> answer = new ArrayList<>();
             do {
                 answer.add(read(in));
-            } while ("cartyd".indexOf(answer.getLast().command) < 0);
+            } while ("cartyd".indexOf(answer.getLast().charAt(0)) < 0);
             write(out, 'Q', new byte[0]);
             return answer;
         }
@@ -171,7 +154,7 @@ class MilterHandlerTest {
 
     private static void step(DataInputStream in, DataOutputStream out, char command, byte[] data) throws IOException {
         write(out, command, data);
-        assertEquals(new Packet('c', new byte[0]), read(in));
+        assertEquals("c", read(in));
     }
 
     private Socket connect() throws Exception {
@@ -194,41 +177,15 @@ class MilterHandlerTest {
         out.flush();
     }
 
-    private static Packet read(DataInputStream in) throws IOException {
+    private static String read(DataInputStream in) throws IOException {
         byte[] data = new byte[in.readInt() - 1];
         char command = (char) in.readUnsignedByte();
         in.readFully(data);
-        return new Packet(command, data);
+        return command + new String(data, StandardCharsets.UTF_8).replace('\0', '|');
     }
 
     private static byte[] cstrings(String... values) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (String value : values) {
-            bytes.writeBytes(value.getBytes(StandardCharsets.UTF_8));
-            bytes.write(0);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static byte[] concat(byte[] first, byte[] second) {
-        return ByteBuffer.allocate(first.length + second.length).put(first).put(second).array();
-    }
-
-    private record Packet(char command, byte[] data) {
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Packet p && p.command == command && Arrays.equals(p.data, data);
-        }
-
-        @Override
-        public int hashCode() {
-            return command;
-        }
-
-        @Override
-        public String toString() {
-            return command + ":" + new String(data, StandardCharsets.UTF_8).replace('\0', '|');
-        }
+        return (String.join("\0", values) + "\0").getBytes(StandardCharsets.UTF_8);
     }
 
 }

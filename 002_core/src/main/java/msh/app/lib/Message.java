@@ -14,9 +14,7 @@ import java.util.regex.Pattern;
 import lombok.Getter;
 
 /**
- * The message being processed: its MIME content with the envelope sender and recipients. Actions that rewrite the
- * content put the new MIME message in place with {@link #replaceMimeMessage}. The rule engine writes what it does
- * into the trace; a blocking action sets the block reason.
+ * The message being processed: its MIME content, envelope sender and recipients, trace and block reason.
  */
 @Getter
 public class Message {
@@ -79,10 +77,7 @@ public class Message {
         return count[0];
     }
 
-    /**
-     * FORWARD when the subject starts with Fwd:/Fw:, REPLY when it starts with Re: or the message answers another
-     * one (In-Reply-To), else NEW.
-     */
+    /** FORWARD by a Fwd:/Fw: subject, REPLY by a Re: subject or In-Reply-To, else NEW. */
     public MessageType getMessageType() throws MessagingException {
         String subject = Objects.requireNonNullElse(mimeMessage.getSubject(), "");
         if (FORWARD_SUBJECT.matcher(subject).find()) {

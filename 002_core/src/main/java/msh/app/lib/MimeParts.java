@@ -3,14 +3,16 @@ package msh.app.lib;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
+import jakarta.mail.internet.MimeUtility;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Walks the parts of a MIME message. An attachment is a leaf part with an attachment disposition or a file name;
- * attached messages count as one attachment and are not entered.
+ * Walks the parts of a MIME message; an attachment is a leaf with an attachment disposition or a file name.
  */
 public final class MimeParts {
 
@@ -26,14 +28,28 @@ public final class MimeParts {
         return found;
     }
 
-    /**
-     * The message's readable text: its text/plain body parts, or, when it has none, its text/html ones as plain text.
-     */
+    /** The text/plain body parts, or when there are none the text/html ones as plain text. */
     public static String plainText(Part part) throws MessagingException, IOException {
         StringBuilder text = new StringBuilder();
         StringBuilder html = new StringBuilder();
         collectText(part, text, html);
         return text.isEmpty() ? HtmlText.toPlainText(html.toString()) : text.toString();
+    }
+
+    /** The decoded file name, or null when the part has none. */
+    public static String fileName(Part part) throws MessagingException {
+        String name = part.getFileName();
+        try {
+            return name == null ? null : MimeUtility.decodeText(name);
+        } catch (UnsupportedEncodingException e) {
+            return name;
+        }
+    }
+
+    public static byte[] bytes(Part part) throws MessagingException, IOException {
+        try (InputStream in = part.getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 
     private static void collect(Part part, List<Part> found) throws MessagingException, IOException {

@@ -28,11 +28,8 @@ import msh.app.lib.templates.Template;
 import msh.lib.base.iface.IContext;
 
 /**
- * The rule engine that the milter and the Rules Tester share. Under a valid licence it applies the rules of a
- * settings snapshot to a message: the policy rules, then (unless a policy blocked the message) the first signature
- * rule that applies, every disclaimer rule that applies, and every autoresponder rule that applies.
- * A rule applies when it is active, its schedule is on, its conditions are met and its exceptions are not. Each
- * step is written to the message's trace.
+ * The rule engine of the milter and the Rules Tester. Under a valid licence: the policy rules, then, unless blocked,
+ * the first applying signature rule, every applying disclaimer and autoresponder rule; each step traced.
  */
 @Slf4j
 public class RulesEngine {
@@ -65,10 +62,7 @@ public class RulesEngine {
         applyAutoresponders(message, now);
     }
 
-    /**
-     * Active groups in order, each with its rules in order; a rule that applies runs its actions in order. Nothing
-     * runs after a rule that stops processing, or after the message is blocked.
-     */
+    /** Nothing runs after a rule that stops processing, or after the message is blocked. */
     private void applyPolicyRules(Message message, Instant now) {
         PolicyActionRunner runner = new PolicyActionRunner(context, settings);
         for (PolicyRuleGroup group : settings.getPolicyRules().getGroups()) {
@@ -140,9 +134,7 @@ public class RulesEngine {
         message.trace(kind + " rule '" + rule.getName() + "': " + (done ? "template inserted." : "template not inserted."));
     }
 
-    /**
-     * Traces why a rule does not apply.
-     */
+    /** Active, schedule on, conditions met, no exception met; traces why not. */
     boolean applies(RuleBase rule, String kind, Message message, Instant now) {
         String name = kind + " rule '" + rule.getName() + "': ";
         if (!rule.isActive()) {
@@ -172,21 +164,13 @@ public class RulesEngine {
         return true;
     }
 
-    /**
-     * The message has the disclaimer when it holds at least the rule's sensitivity (in percent) of the distinct words
-     * of the disclaimer's text; variables are left out of the comparison.
-     */
+    /** When the message holds the rule's sensitivity (percent) of the disclaimer's distinct words, variables aside. */
     private boolean alreadyHasDisclaimer(DisclaimerRule rule, Message message) {
         Optional<Template> template = settings.getTemplatesDescCollection().findById(rule.getTemplate().getTemplateId());
         if (template.isEmpty()) {
             return false;
         }
-        String text = Optional.ofNullable(template.get().getText()).map(Template.TemplateBody::getContent).orElse("");
-        if (text.isBlank()) {
-            text = HtmlText.toPlainText(Optional.ofNullable(template.get().getHtml())
-                    .map(Template.TemplateBody::getContent).orElse(""));
-        }
-        Set<String> disclaimerWords = words(text.replaceAll("\\{\\{[^}]*}}", " "));
+        Set<String> disclaimerWords = words(template.get().bodyAs(false).replaceAll("\\{\\{[^}]*}}", " "));
         if (disclaimerWords.isEmpty()) {
             return false;
         }

@@ -10,13 +10,10 @@ import lombok.extern.slf4j.Slf4j;
 
 import msh.app.lib.settings.IPostfixMilterSettings;
 import msh.app.lib.settings.IPostfixMilterSettingsProvider;
-import msh.app.lib.settings.SignaturePositionPatterns;
 import msh.lib.base.iface.IContext;
 
 /**
- * Finds where the new content of a body ends, i.e. where quoted reply or forward text starts, with the signature
- * position patterns of the current settings (Java regexes, applied with MULTILINE and CASE_INSENSITIVE). An invalid
- * pattern is skipped with a warning; missing settings or patterns mean no patterns.
+ * Finds where quoted text starts in a body with the settings' signature position patterns; invalid ones are skipped.
  */
 @Slf4j
 public class SignaturePositionFinder {
@@ -27,9 +24,7 @@ public class SignaturePositionFinder {
         this.context = context;
     }
 
-    /**
-     * @return the index of the earliest match of the patterns of that kind, or -1 when none matches
-     */
+    /** The earliest match of the patterns of that kind, or -1. */
     public int find(String body, boolean html) {
         if (body == null || body.isEmpty()) {
             return -1;

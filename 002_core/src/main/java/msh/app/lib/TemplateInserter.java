@@ -9,11 +9,8 @@ import lombok.extern.slf4j.Slf4j;
 import msh.lib.base.iface.IContext;
 
 /**
- * Puts content into a body at a template position. TOP: at the start (in HTML right after the opening
- * {@code <body>} tag). BOTTOM: where the {@link SignaturePositionFinder} says the new content ends, else at the end
- * (in HTML before {@code </body>}). REGEX: before the first match of the position value (MULTILINE,
- * CASE_INSENSITIVE), as BOTTOM when the value is blank, invalid or unmatched. In plain text the content is put on
- * lines of its own, with the body's line separator.
+ * Puts content into a body at a template position: TOP after {@code <body>}, BOTTOM where quoted text starts or
+ * before {@code </body>}, REGEX before the first match (else as BOTTOM); in plain text on lines of its own.
  */
 @Slf4j
 public class TemplateInserter {

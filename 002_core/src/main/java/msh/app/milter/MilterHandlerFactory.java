@@ -18,9 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 import msh.lib.base.iface.IContext;
 
 /**
- * The milter server: listens on a port of all interfaces and runs each connection's {@link JilterProcessor}, with a
- * new handler from {@link #getHandler()}, on a pool of {@code poolSize} threads with a queue of {@code queueSize}.
- * A connection that finds the pool and the queue full is closed.
+ * The milter server: each connection's {@link JilterProcessor} runs on a bounded pool; one finding it full is closed.
  */
 @Slf4j
 public abstract class MilterHandlerFactory {
@@ -43,9 +41,7 @@ public abstract class MilterHandlerFactory {
     /** A new handler for one milter connection. */
     protected abstract JilterHandler getHandler();
 
-    /**
-     * Accepts connections until {@link #close()} closes the server socket.
-     */
+    /** Accepts connections until {@link #close()}. */
     public void run() throws IOException {
         AtomicInteger threadCount = new AtomicInteger();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS,

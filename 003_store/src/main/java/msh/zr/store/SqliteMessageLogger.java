@@ -8,7 +8,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Types;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -26,9 +25,7 @@ import msh.app.lib.log.MessageLogEntry;
 import msh.app.lib.log.iface.IMessageLogger;
 
 /**
- * Writes message events, as {@link IMessageLogger} says, into {@code message_events}, their trace into {@code message_event_trace}, and the message
- * bodies as files under {@code bodies/<yyyy-MM-dd>/} of the diagnostic logs directory; the event keeps each body's path
- * relative to that directory.
+ * Logs message events with their trace into the database, and the bodies as files under {@code bodies/<day>/}.
  */
 @Slf4j
 @RequiredArgsConstructor
@@ -65,8 +62,8 @@ public class SqliteMessageLogger implements IMessageLogger {
                 statement.setString(7, text(entry.sender()));
                 statement.setString(8, text(entry.recipients()));
                 statement.setString(9, text(entry.subject()));
-                setRef(statement, 10, bodies ? writeBody(entry, "before", entry.bodyBefore()) : null);
-                setRef(statement, 11, bodies ? writeBody(entry, "after", entry.bodyAfter()) : null);
+                statement.setString(10, bodies ? writeBody(entry, "before", entry.bodyBefore()) : null);
+                statement.setString(11, bodies ? writeBody(entry, "after", entry.bodyAfter()) : null);
                 statement.executeUpdate();
 
                 long eventId;
@@ -104,10 +101,7 @@ public class SqliteMessageLogger implements IMessageLogger {
                 || text(value).toLowerCase(Locale.ROOT).contains(filter.trim().toLowerCase(Locale.ROOT));
     }
 
-    /**
-     * At most once an hour, removes the events older than {@code logsOld} days (0 keeps all) with their traces and
-     * body files.
-     */
+    /** At most hourly, removes events older than {@code logsOld} days (0 keeps all) with traces and bodies. */
     private void purge(int logsOld) {
         long now = System.currentTimeMillis();
         if (logsOld <= 0 || now - lastPurgeMillis < PURGE_INTERVAL_MS) {
@@ -149,25 +143,12 @@ public class SqliteMessageLogger implements IMessageLogger {
         }
     }
 
-    /**
-     * The event columns are NOT NULL, so a missing value is stored as an empty string.
-     */
+    /** The event columns are NOT NULL. */
     private static String text(String value) {
         return Objects.isNull(value) ? "" : value;
     }
 
-    private void setRef(PreparedStatement statement, int index, String ref) throws SQLException {
-        if (Objects.isNull(ref)) {
-            statement.setNull(index, Types.VARCHAR);
-        } else {
-            statement.setString(index, ref);
-        }
-    }
-
-    /**
-     * @return the path of the written file relative to the logs directory, or null when there is no body or it cannot
-     * be written
-     */
+    /** The written file's path relative to the logs directory, or null. */
     private String writeBody(MessageLogEntry entry, String suffix, byte[] body) {
         if (Objects.isNull(body)) {
             return null;

@@ -1,7 +1,6 @@
 package msh.zr.store;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,12 +35,13 @@ class SqliteMessageLoggerTest {
 
     @Test
     void filtersDecideWhatIsLogged() throws Exception {
-        logger.log(entry(System.currentTimeMillis(), "Passed", "a@x.org", "Hi"), config(false, false, null, null, false, 0));
-        logger.log(entry(System.currentTimeMillis(), "Passed", "a@x.org", "Hi"), config(true, true, null, null, false, 0));
-        logger.log(entry(System.currentTimeMillis(), "Error", "b@x.org", "Hi"), config(true, true, null, null, false, 0));
-        logger.log(entry(System.currentTimeMillis(), "Passed", "c@x.org", "Invoice 7"), config(true, false, "C@X", null, false, 0));
-        logger.log(entry(System.currentTimeMillis(), "Passed", "d@x.org", "Hi"), config(true, false, "c@x", null, false, 0));
-        logger.log(entry(System.currentTimeMillis(), "Passed", "e@x.org", "Invoice 8"), config(true, false, null, "invoice", false, 0));
+        long now = System.currentTimeMillis();
+        logger.log(entry(now, "Passed", "a@x.org", "Hi"), config(false, false, null, null, false, 0));
+        logger.log(entry(now, "Passed", "a@x.org", "Hi"), config(true, true, null, null, false, 0));
+        logger.log(entry(now, "Error", "b@x.org", "Hi"), config(true, true, null, null, false, 0));
+        logger.log(entry(now, "Passed", "c@x.org", "Invoice 7"), config(true, false, "C@X", null, false, 0));
+        logger.log(entry(now, "Passed", "d@x.org", "Hi"), config(true, false, "c@x", null, false, 0));
+        logger.log(entry(now, "Passed", "e@x.org", "Invoice 8"), config(true, false, null, "invoice", false, 0));
 
         assertEquals(List.of("b@x.org|null", "c@x.org|null", "e@x.org|null"), events());
     }

@@ -8,7 +8,6 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
-import jakarta.mail.internet.MimeUtility;
 import jakarta.mail.util.ByteArrayDataSource;
 
 import java.io.UnsupportedEncodingException;
@@ -25,13 +24,13 @@ import org.apache.commons.lang3.StringUtils;
 
 import msh.app.lib.AutoreplySendSeveralType;
 import msh.app.lib.AutoreplySenderIsFromType;
-import msh.app.lib.HtmlText;
 import msh.app.lib.Message;
 import msh.app.lib.MilterFile;
 import msh.app.lib.MimeHeader;
 import msh.app.lib.action.desc.AutoreplyMessageActionDesc;
 import msh.app.lib.action.iface.ActionBase;
 import msh.app.lib.attachments.StoredAttachment;
+import msh.app.lib.directoryservice.service.DirectoryServiceCacheQueryService;
 import msh.app.lib.protector.ThresholdProtector;
 import msh.app.lib.sendmessage.SendMessageService;
 import msh.app.lib.settings.IPostfixMilterSettings;
@@ -39,17 +38,13 @@ import msh.app.lib.templates.AutoreplySubjectUseType;
 import msh.app.lib.templates.ContentFormatType;
 import msh.app.lib.templates.OriginalMessageAttachType;
 import msh.app.lib.templates.Template;
-import msh.app.lib.variables.MessageSubjectVar;
-import msh.app.lib.variables.MessageVar;
-import msh.app.lib.variables.MiscVar;
 import msh.app.lib.variables.VariablesParser;
+import msh.app.lib.variables.userattributes.UserAttributeVariablesBuilder;
 import msh.lib.base.iface.IContext;
 
 /**
- * Sends an autoresponder rule's reply to the envelope sender of a message: once per envelope recipient
- * (SEND_SEVERAL) or once (SEND_ONE), each reply counted by the context's {@link ThresholdProtector}, when there is
- * one, under the rule and the sender. Bounces (no sender), automatic messages ({@code Auto-Submitted} other than
- * {@code no}) and bulk or list mail ({@code Precedence: bulk|junk|list}) get no reply.
+ * Sends an autoresponder rule's reply to the envelope sender, once per recipient or once, each counted by the
+ * context's {@link ThresholdProtector}; bounces, automatic and bulk messages get none.
  */
 public class AutoreplyAction extends ActionBase<AutoreplyMessageActionDesc> {
 
@@ -66,9 +61,7 @@ public class AutoreplyAction extends ActionBase<AutoreplyMessageActionDesc> {
         this.ruleId = ruleId;
     }
 
-    /**
-     * @return true when at least one reply was sent
-     */
+    /** True when at least one reply was sent. */
     @Override
     public boolean proceed(AutoreplyMessageActionDesc action) {
         try {
@@ -155,8 +148,7 @@ public class AutoreplyAction extends ActionBase<AutoreplyMessageActionDesc> {
         if (Objects.nonNull(action.getHeaders())) {
             for (MimeHeader header : action.getHeaders()) {
                 if (StringUtils.isNotBlank(header.getName())) {
-                    reply.addHeader(header.getName(), MimeUtility.fold(header.getName().length() + 2,
-                            MimeUtility.encodeText(Objects.requireNonNullElse(header.getValue(), ""), "UTF-8", null)));
+                    reply.addHeader(header.getName(), MimeHeader.encode(header.getName(), header.getValue()));
                 }
             }
         }
@@ -174,9 +166,9 @@ public class AutoreplyAction extends ActionBase<AutoreplyMessageActionDesc> {
 
         MimeBodyPart body = new MimeBodyPart();
         if (action.getFormat() == ContentFormatType.HTML) {
-            body.setText(body(template, true), "UTF-8", "html");
+            body.setText(body(template, true, from), "UTF-8", "html");
         } else {
-            body.setText(body(template, false), "UTF-8", "plain");
+            body.setText(body(template, false, from), "UTF-8", "plain");
         }
         MimeMultipart mixed = new MimeMultipart();
         mixed.addBodyPart(body);
@@ -211,22 +203,14 @@ public class AutoreplyAction extends ActionBase<AutoreplyMessageActionDesc> {
         };
     }
 
-    /** The template's body in the format, variables expanded; the other body converted when that one is empty. */
-    private String body(Template template, boolean html) {
-        VariablesParser parser = new VariablesParser(getContext(), message);
-        parser.add(new MessageVar(getContext()));
-        parser.add(new MessageSubjectVar());
-        parser.add(new MiscVar());
-        String htmlContent = content(template.getHtml());
-        String textContent = content(template.getText());
-        if (html) {
-            return parser.parse(htmlContent.isBlank() ? HtmlText.fromPlainText(textContent) : htmlContent, true);
-        }
-        return parser.parse(textContent.isBlank() ? HtmlText.toPlainText(htmlContent) : textContent, false);
-    }
-
-    private static String content(Template.TemplateBody body) {
-        return Objects.isNull(body) || Objects.isNull(body.getContent()) ? "" : body.getContent();
+    /** The engine's variables, with the directory attributes of the replying user (the reply's From). */
+    private String body(Template template, boolean html, InternetAddress from) {
+        VariablesParser parser = VariablesParser.forMessage(getContext(), message);
+        Optional.ofNullable(getContext().getAs(DirectoryServiceCacheQueryService.class))
+                .flatMap(directory -> directory.getUsersAttributesList().stream()
+                        .filter(user -> from.getAddress().equalsIgnoreCase(user.email())).findFirst())
+                .ifPresent(user -> parser.add(UserAttributeVariablesBuilder.from(user)));
+        return parser.parse(template.bodyAs(html), html);
     }
 
     private static MimeBodyPart attachment(MilterFile file, StoredAttachment stored) throws MessagingException {

@@ -11,14 +11,10 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
-import jakarta.mail.internet.MimeUtility;
 import jakarta.mail.util.ByteArrayDataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URLConnection;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,30 +36,12 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 
-import msh.app.lib.HtmlText;
 import msh.app.lib.Message;
 import msh.app.lib.MimeCopies;
+import msh.app.lib.MimeHeader;
 import msh.app.lib.MimeParts;
 import msh.app.lib.SizeUnit;
-import msh.app.lib.action.desc.AddHeaderActionDesc;
-import msh.app.lib.action.desc.AddRecipientActionDesc;
-import msh.app.lib.action.desc.AttachAddActionDesc;
-import msh.app.lib.action.desc.BlockMessageActionDesc;
-import msh.app.lib.action.desc.CompressAttachmentsActionDesc;
-import msh.app.lib.action.desc.ForwardMessageActionDesc;
-import msh.app.lib.action.desc.ModifyHeaderActionDesc;
-import msh.app.lib.action.desc.ModifySubjectActionDesc;
-import msh.app.lib.action.desc.MoveAllRecipientsToBccActionDesc;
-import msh.app.lib.action.desc.NewMessageActionDesc;
-import msh.app.lib.action.desc.RemoveAttachmentsByNameActionDesc;
-import msh.app.lib.action.desc.RemoveAttachmentsBySizeActionDesc;
-import msh.app.lib.action.desc.RemoveAttachmentsByTypeActionDesc;
-import msh.app.lib.action.desc.RemoveHeadersActionDesc;
-import msh.app.lib.action.desc.RemoveRecipientActionDesc;
-import msh.app.lib.action.desc.RewriteSubjectActionDesc;
-import msh.app.lib.action.desc.RunExecutableActionDesc;
-import msh.app.lib.action.desc.SaveAttachmentsActionDesc;
-import msh.app.lib.action.desc.StripAttachmentsActionDesc;
+import msh.app.lib.action.desc.*;
 import msh.app.lib.action.iface.IActionDesc;
 import msh.app.lib.attachments.AttachmentLoaderService;
 import msh.app.lib.attachments.AttachmentSaverService;
@@ -76,18 +54,12 @@ import msh.app.lib.sendmessage.SendMessageService;
 import msh.app.lib.settings.IPostfixMilterSettings;
 import msh.app.lib.templates.ContentFormatType;
 import msh.app.lib.templates.Template;
-import msh.app.lib.variables.MessageSubjectVar;
-import msh.app.lib.variables.MessageVar;
-import msh.app.lib.variables.MiscVar;
 import msh.app.lib.variables.VariablesParser;
 import msh.lib.base.iface.IContext;
 
 /**
- * Runs one action of a policy rule on a message. MIME edits are made on a copy that keeps the Message-ID, which
- * then replaces the message's MIME content; recipient edits change the envelope. New and forwarded messages go out
- * through the context's {@link SendMessageService}; programs, attachment files and saved attachments go through the
- * context's {@link ProcessRunnerService}, {@link AttachmentLoaderService} and {@link AttachmentSaverService}, or
- * their default implementations when the context has none.
+ * Runs one action of a policy rule on a message: MIME edits on a copy that keeps the Message-ID, recipient edits on
+ * the envelope; sending, programs and attachment files through the context's services, or the defaults.
  */
 @Slf4j
 public class PolicyActionRunner {
@@ -134,11 +106,11 @@ public class PolicyActionRunner {
                 case SaveAttachmentsActionDesc a -> saveAttachments(a.folder(), message);
                 case AttachAddActionDesc a -> addAttachment(a, message);
                 case AddHeaderActionDesc a -> edit(message, copy -> {
-                    copy.addHeader(required(a.name(), "header name"), headerValue(a.name(), a.value()));
+                    copy.addHeader(required(a.name(), "header name"), MimeHeader.encode(a.name(), a.value()));
                     return true;
                 });
                 case ModifyHeaderActionDesc a -> edit(message, copy -> {
-                    copy.setHeader(required(a.name(), "header name"), headerValue(a.name(), a.value()));
+                    copy.setHeader(required(a.name(), "header name"), MimeHeader.encode(a.name(), a.value()));
                     return true;
                 });
                 case RemoveHeadersActionDesc a -> edit(message, copy -> {
@@ -160,9 +132,6 @@ public class PolicyActionRunner {
         }
     }
 
-    /**
-     * Applies the edit to a copy of the MIME message; the copy replaces the message's content when the edit changed it.
-     */
     private static boolean edit(Message message, MimeEdit edit) throws Exception {
         MimeMessage copy = MimeCopies.copy(message.getMimeMessage());
         if (edit.apply(copy)) {
@@ -204,7 +173,7 @@ public class PolicyActionRunner {
         Pattern compiled = Pattern.compile(regex.toString(),
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
         return part -> {
-            String name = fileName(part);
+            String name = MimeParts.fileName(part);
             return Objects.nonNull(name) && compiled.matcher(name).matches();
         };
     }
@@ -221,18 +190,14 @@ public class PolicyActionRunner {
 
     private static PartFilter bySize(long size, SizeUnit unit) {
         long limit = Optional.ofNullable(unit).orElse(SizeUnit.B).toBytes(size);
-        return part -> content(part).length > limit;
+        return part -> MimeParts.bytes(part).length > limit;
     }
 
     private static boolean removeAttachments(Message message, PartFilter filter) throws Exception {
         return edit(message, copy -> !remove(copy, filter).isEmpty());
     }
 
-    /**
-     * Removes the attachments that the filter accepts from the multiparts under the part, in any depth.
-     *
-     * @return the removed attachments in message order
-     */
+    /** Removes the accepted attachments at any depth; returns them in message order. */
     private static List<Part> remove(Part part, PartFilter filter) throws Exception {
         List<Part> removed = new ArrayList<>();
         if (!part.isMimeType("multipart/*")) {
@@ -269,12 +234,12 @@ public class PolicyActionRunner {
             Set<String> names = new HashSet<>();
             try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
                 for (Part part : removed) {
-                    String name = safeFileName(fileName(part));
+                    String name = safeFileName(MimeParts.fileName(part));
                     for (int n = 1; !names.add(name); n++) {
-                        name = FileAttachmentSaverService.numbered(safeFileName(fileName(part)), n);
+                        name = FileAttachmentSaverService.numbered(safeFileName(MimeParts.fileName(part)), n);
                     }
                     zip.putNextEntry(new ZipEntry(name));
-                    zip.write(content(part));
+                    zip.write(MimeParts.bytes(part));
                     zip.closeEntry();
                 }
             }
@@ -288,7 +253,7 @@ public class PolicyActionRunner {
         Path target = Path.of(required(folder, "folder"));
         AttachmentSaverService saver = service(AttachmentSaverService.class, FileAttachmentSaverService::new);
         for (Part part : MimeParts.attachments(message.getMimeMessage())) {
-            saver.save(target, safeFileName(fileName(part)), content(part));
+            saver.save(target, safeFileName(MimeParts.fileName(part)), MimeParts.bytes(part));
         }
         return true;
     }
@@ -322,10 +287,7 @@ public class PolicyActionRunner {
         return part;
     }
 
-    /**
-     * Adds the part to the message's multipart/mixed; any other message first becomes a multipart/mixed with its old
-     * body as the first part.
-     */
+    /** Adds the part to the multipart/mixed, which any other message first becomes with its body as first part. */
     private static void addPart(MimeMessage copy, MimeBodyPart added) throws Exception {
         // Earlier edits of the copy reach its Content-Type header and its written form only once saved.
         copy.saveChanges();
@@ -336,9 +298,7 @@ public class PolicyActionRunner {
             return;
         }
         // The body with its Content-* headers, read back from the written message.
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        copy.writeTo(written);
-        MimeBodyPart body = new MimeBodyPart(new ByteArrayInputStream(written.toByteArray()));
+        MimeBodyPart body = new MimeBodyPart(new ByteArrayInputStream(MimeCopies.bytes(copy)));
         for (String name : headerNames(body)) {
             if (!isContentHeader(name)) {
                 body.removeHeader(name);
@@ -367,28 +327,15 @@ public class PolicyActionRunner {
             log.warn("New message: template {} does not exist.", action.templateId());
             return false;
         }
-        VariablesParser parser = new VariablesParser(context, message);
-        parser.add(new MessageVar(context));
-        parser.add(new MessageSubjectVar());
-        parser.add(new MiscVar());
+        VariablesParser parser = VariablesParser.forMessage(context, message);
         boolean html = action.format() == ContentFormatType.HTML;
         MimeMessage mail = newMail(StringUtils.isBlank(action.from())
                 ? message.getSender() : new InternetAddress(action.from().trim()), action.to());
         mail.setSubject(Objects.toString(parser.parse(action.subject()), ""), UTF_8);
-        mail.setText(Objects.toString(parser.parse(body(template.get(), html), html), ""), UTF_8,
+        mail.setText(Objects.toString(parser.parse(template.get().bodyAs(html), html), ""), UTF_8,
                 html ? "html" : "plain");
         send(mail);
         return true;
-    }
-
-    /** The template's body in the format, made from the other one when it has none. */
-    private static String body(Template template, boolean html) {
-        String text = Optional.ofNullable(template.getText()).map(Template.TemplateBody::getContent).orElse("");
-        String markup = Optional.ofNullable(template.getHtml()).map(Template.TemplateBody::getContent).orElse("");
-        if (html) {
-            return markup.isBlank() ? HtmlText.fromPlainText(text) : markup;
-        }
-        return text.isBlank() ? HtmlText.toPlainText(markup) : text;
     }
 
     /** The message as it is now, attached as message/rfc822 to a new message from its envelope sender. */
@@ -396,7 +343,7 @@ public class PolicyActionRunner {
         MimeMessage mail = newMail(message.getSender(), to);
         mail.setSubject("Fwd: " + Objects.toString(message.getMimeMessage().getSubject(), ""), UTF_8);
         MimeBodyPart original = new MimeBodyPart();
-        original.setDataHandler(new DataHandler(new ByteArrayDataSource(bytes(message.getMimeMessage()),
+        original.setDataHandler(new DataHandler(new ByteArrayDataSource(MimeCopies.bytes(message.getMimeMessage()),
                 "message/rfc822")));
         mail.setContent(new MimeMultipart("mixed", original));
         send(mail);
@@ -426,7 +373,7 @@ public class PolicyActionRunner {
             command.addAll(List.of(action.arguments().trim().split("\\s+")));
         }
         int exitCode = service(ProcessRunnerService.class, SystemProcessRunnerService::new)
-                .run(command, bytes(message.getMimeMessage()));
+                .run(command, MimeCopies.bytes(message.getMimeMessage()));
         if (exitCode != 0) {
             log.warn("{} exited with code {}.", command.getFirst(), exitCode);
             return false;
@@ -445,42 +392,13 @@ public class PolicyActionRunner {
         return value;
     }
 
-    private static String headerValue(String name, String value) throws UnsupportedEncodingException {
-        return MimeUtility.fold(name.length() + 2, MimeUtility.encodeText(Objects.toString(value, ""), UTF_8, null));
-    }
-
-    /** The decoded file name, or null when the part has none. */
-    private static String fileName(Part part) throws MessagingException {
-        String name = part.getFileName();
-        if (Objects.isNull(name)) {
-            return null;
-        }
-        try {
-            return MimeUtility.decodeText(name);
-        } catch (UnsupportedEncodingException e) {
-            return name;
-        }
-    }
-
     /** A file name without path separators or characters that file systems refuse; "attachment" when none is left. */
     private static String safeFileName(String name) {
         String safe = UNSAFE_FILE_NAME_CHARS.matcher(Objects.toString(name, "")).replaceAll("_").strip();
         return safe.matches("\\.*") ? "attachment" : safe;
     }
 
-    private static byte[] content(Part part) throws MessagingException, IOException {
-        try (InputStream in = part.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
-    private static byte[] bytes(MimeMessage mimeMessage) throws MessagingException, IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        mimeMessage.writeTo(out);
-        return out.toByteArray();
-    }
-
-    /** A change made to a copy of the MIME message; returns whether it changed anything. */
+    /** Returns whether it changed the copy. */
     @FunctionalInterface
     private interface MimeEdit {
         boolean apply(MimeMessage copy) throws Exception;

@@ -14,8 +14,7 @@ import java.util.Optional;
 import msh.lib.base.iface.IContext;
 
 /**
- * Asks the licence server for a licence: POSTs a {@link LicenseRequest} as JSON and reads the
- * {@link LicenseResponse}. A refusal or an HTTP error comes back as an exception with the reason.
+ * Asks the licence server for a licence; a refusal or an HTTP error comes back as an exception with the reason.
  */
 public class LicenseRequestService {
 
@@ -30,9 +29,7 @@ public class LicenseRequestService {
             .connectTimeout(Duration.ofSeconds(10))
             .build();
 
-    /**
-     * @param licenseServerAddress scheme, host and port of the server, e.g. "http://localhost:8095"
-     */
+    /** @param licenseServerAddress e.g. "http://localhost:8095" */
     public LicenseRequestService(IContext context, String licenseServerAddress) {
         this.objectMapper = Optional.ofNullable(context.get(ObjectMapper.class))
                 .map(ObjectMapper.class::cast)
@@ -44,11 +41,7 @@ public class LicenseRequestService {
         return apiUrl;
     }
 
-    /**
-     * @return the granted licence
-     * @throws IOException when the server cannot be reached or answers with an HTTP error status
-     * @throws IllegalStateException when the server refuses; its message is the server's reason
-     */
+    /** IOException when unreachable or on an HTTP error; IllegalStateException with the server's reason on refusal. */
     public LicenseResponse get(LicenseRequest request) throws Exception {
         HttpRequest httpRequest = HttpRequest.newBuilder(URI.create(apiUrl))
                 .timeout(TIMEOUT)

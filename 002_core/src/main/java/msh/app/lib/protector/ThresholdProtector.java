@@ -12,9 +12,7 @@ import msh.lib.base.IntervalUnitType;
 import msh.lib.base.iface.IContext;
 
 /**
- * Flood protection: sliding-window counters by id (an autoresponder rule and one sender, see {@link #key}), kept in
- * a {@link ThresholdStorage} so the counts survive a restart. The entries are loaded once, at construction; each
- * counted event saves them all.
+ * Flood protection: sliding-window counters by id, loaded from the storage once and saved on each counted event.
  */
 public class ThresholdProtector {
 
@@ -26,19 +24,14 @@ public class ThresholdProtector {
         storage.load().forEach(entry -> entries.put(entry.getId(), entry));
     }
 
-    /**
-     * The counter id of a rule and a sender: {@code <ruleId>:<sender in lower case>}.
-     */
+    /** {@code <ruleId>:<sender in lower case>}. */
     public static String key(String ruleId, String sender) {
         return ruleId + ":" + Objects.requireNonNullElse(sender, "").toLowerCase(Locale.ROOT);
     }
 
     /**
-     * Counts one event for the id unless it already had {@code max} events within the last {@code interval} x
-     * {@code per}. Without protection, when it is disabled, or when {@code max <= 0} (no limit) nothing is counted.
-     * An interval below 1 counts as 1.
-     *
-     * @return true when the event may happen
+     * Counts one event unless the id had {@code max} within the last {@code interval} x {@code per}; true when it may
+     * happen. Disabled or {@code max <= 0} counts nothing; an interval below 1 counts as 1.
      */
     public synchronized boolean tryAcquire(String id, MessageCountProtectionReqDesc protection) {
         if (Objects.isNull(protection) || !protection.isEnabled() || protection.getMax() <= 0) {

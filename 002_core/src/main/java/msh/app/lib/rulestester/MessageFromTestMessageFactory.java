@@ -9,11 +9,9 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
-import jakarta.mail.internet.MimeUtility;
+import jakarta.mail.internet.MimePart;
 import jakarta.mail.util.ByteArrayDataSource;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -29,16 +27,12 @@ import org.apache.commons.lang3.StringUtils;
 
 import msh.app.lib.Attachment;
 import msh.app.lib.Message;
+import msh.app.lib.MimeCopies;
 import msh.app.lib.MimeHeader;
 
 /**
- * Builds the message the rules run on from a composed {@link TestMessage}, as the milter would receive it: From,
- * To, Cc, Subject, Date (the sent date with its offset), Message-ID ({@code <messageId>}), the extra headers, the
- * body (multipart/alternative when it has both text and HTML, else the one it has) and the attachments (then all in
- * a multipart/mixed). Bcc is not written into the headers. The envelope sender is the From address, the envelope
- * recipients are the To, Cc and Bcc addresses. Address lists may be separated by commas or semicolons.
- * Extra headers that the message's own fields or its MIME structure set (From, To, Cc, Bcc, Subject, Date,
- * Message-ID, MIME-Version, Content-*) are left out, so a message made from a processed one does not get them twice.
+ * Builds the message the rules run on from a composed {@link TestMessage}, as the milter would receive it; Bcc only
+ * in the envelope. Extra headers that its own fields or MIME structure set are left out, so they are not doubled.
  */
 public final class MessageFromTestMessageFactory {
 
@@ -70,8 +64,7 @@ public final class MessageFromTestMessageFactory {
                     if (Objects.nonNull(header) && StringUtils.isNotBlank(header.getName())
                             && !isOwnHeader(header.getName())) {
                         String name = header.getName().trim();
-                        mime.addHeader(name, MimeUtility.fold(name.length() + 2,
-                                MimeUtility.encodeText(Objects.toString(header.getValue(), ""), UTF_8, null)));
+                        mime.addHeader(name, MimeHeader.encode(name, header.getValue()));
                     }
                 }
             }
@@ -93,16 +86,13 @@ public final class MessageFromTestMessageFactory {
                     }
                 }
             }
-            return new Message(reparse(mime), from.isEmpty() ? null : from.getFirst(), recipients);
+            return new Message(MimeCopies.reparse(mime), from.isEmpty() ? null : from.getFirst(), recipients);
         } catch (MessagingException | IOException e) {
             throw new IllegalArgumentException("The test message cannot be built: " + e.getMessage(), e);
         }
     }
 
-    /**
-     * The addresses of a comma- or semicolon-separated list, parsed leniently; an entry that is no address at all is
-     * kept as written. Blank gives none.
-     */
+    /** A comma- or semicolon-separated list parsed leniently; an entry that is no address is kept as written. */
     static List<InternetAddress> addresses(String list) {
         List<InternetAddress> result = new ArrayList<>();
         if (StringUtils.isBlank(list)) {
@@ -176,7 +166,7 @@ public final class MessageFromTestMessageFactory {
     }
 
     /** Text and HTML as multipart/alternative, or the one that is not blank; plain text when both are. */
-    private static void fillBody(Part part, String text, String html) throws MessagingException {
+    private static void fillBody(MimePart part, String text, String html) throws MessagingException {
         if (!text.isBlank() && !html.isBlank()) {
             MimeBodyPart plain = new MimeBodyPart();
             plain.setText(text, UTF_8, "plain");
@@ -184,25 +174,10 @@ public final class MessageFromTestMessageFactory {
             markup.setText(html, UTF_8, "html");
             part.setContent(new MimeMultipart("alternative", plain, markup));
         } else if (!html.isBlank()) {
-            setText(part, html, "html");
+            part.setText(html, UTF_8, "html");
         } else {
-            setText(part, text, "plain");
+            part.setText(text, UTF_8, "plain");
         }
-    }
-
-    private static void setText(Part part, String content, String subtype) throws MessagingException {
-        if (part instanceof MimeMessage message) {
-            message.setText(content, UTF_8, subtype);
-        } else {
-            ((MimeBodyPart) part).setText(content, UTF_8, subtype);
-        }
-    }
-
-    /** The message as written and read back, like one that arrives from Postfix. */
-    private static MimeMessage reparse(MimeMessage mime) throws MessagingException, IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        mime.writeTo(out);
-        return new MimeMessage(mime.getSession(), new ByteArrayInputStream(out.toByteArray()));
     }
 
 }

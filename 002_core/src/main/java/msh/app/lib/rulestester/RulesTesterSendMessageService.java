@@ -15,16 +15,14 @@ import lombok.Setter;
 import msh.app.lib.sendmessage.SendMessageService;
 
 /**
- * Delivers nothing: each message the rules send (autoreplies, new and forwarded messages) becomes a
- * {@link TestMessage} with the status "Sent" and goes to the consumer, e.g. the Rules Tester's store; the sending is
- * recorded for the trace of the message being tested.
+ * Delivers nothing: each message the rules send goes to the consumer as a "Sent" {@link TestMessage}, and is traced.
  */
 public class RulesTesterSendMessageService implements SendMessageService {
 
     private final Consumer<TestMessage> consumer;
     @Getter(AccessLevel.PACKAGE)
     private final RulesTesterTrace trace = new RulesTesterTrace();
-    /** What the sent messages were generated for, the first line of their trace; set by {@link RulesTesterService}. */
+    /** What the sent messages were generated for; set by {@link RulesTesterService}. */
     @Setter(AccessLevel.PACKAGE)
     private String origin;
 

@@ -23,11 +23,8 @@ import msh.app.license.lib.License;
 import msh.lib.base.iface.IContext;
 
 /**
- * Runs the rule engine on a test message with the Rules Tester's services in the context: the given directory,
- * threshold protector and settings, a sender that keeps sent messages, and a process runner and attachment saver
- * that only record what they would do. Returns the processed message as a {@link TestMessage} whose trace is the
- * engine's followed by what those services recorded. Constructor arguments: context, settings, licence, directory,
- * protector (may be null), sender, runner, saver, loader.
+ * Runs the rule engine on a test message with the Rules Tester's services in the context; the result's trace is the
+ * engine's followed by what those services recorded. The protector may be null.
  */
 @RequiredArgsConstructor
 public class RulesTesterService {
@@ -76,7 +73,7 @@ public class RulesTesterService {
         }
     }
 
-    /** What the engine reads from the context; a null service leaves the context's own (or the default). */
+    /** A null service leaves the context's own (or the default). */
     private void fillContext() {
         context.put(IPostfixMilterSettingsProvider.class, (IPostfixMilterSettingsProvider) () -> settings);
         putIfGiven(DirectoryServiceCacheQueryService.class, directory);
@@ -88,7 +85,6 @@ public class RulesTesterService {
     }
 
     private void putIfGiven(Class<?> key, Object value) {
-        // The context may not hold null values.
         if (Objects.nonNull(value)) {
             context.put(key, value);
         }

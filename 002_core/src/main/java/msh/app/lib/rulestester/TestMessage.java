@@ -8,13 +8,9 @@ import msh.app.lib.AttachmentCollection;
 import msh.app.lib.MimeHeaderCollection;
 
 /**
- * A Rules Tester message: one composed in the web, the result of running the rules on it, or one the rules sent.
- * Addresses are comma-separated lists; the bodies and headers are decoded text. The web stores it as JSON; the sent
- * date keeps its zone there (written with the zone id, read back without moving it to UTC).
+ * A Rules Tester message (composed, processed or sent by the rules), stored as JSON with the sent date's zone kept.
  *
- * @param status        "Sent", "Processed" or "Blocked: reason"
- * @param finalTrace    what the rules did, one step a line
- * @param bcc           recipients in neither To nor Cc
+ * @param status "Sent", "Processed" or "Blocked: reason"
  */
 public record TestMessage(String status, String messageId, String finalTrace,
                           @JsonFormat(with = JsonFormat.Feature.WRITE_DATES_WITH_ZONE_ID,

@@ -11,10 +11,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeUtility;
 import jakarta.mail.internet.ParseException;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
@@ -34,15 +31,14 @@ import org.apache.commons.lang3.StringUtils;
 
 import msh.app.lib.Attachment;
 import msh.app.lib.AttachmentCollection;
+import msh.app.lib.MimeCopies;
 import msh.app.lib.MimeHeader;
 import msh.app.lib.MimeHeaderCollection;
 import msh.app.lib.MimeParts;
 
 /**
- * Reads a MIME message into a {@link TestMessage}: From, To, Cc and Subject from its headers, Bcc from its Bcc header
- * and the envelope recipients that are in neither To nor Cc, the sent date from its Date header (keeping the header's
- * offset), the message id without angle brackets, the first non-attachment text/plain and text/html parts as the
- * bodies, every header decoded, and the attachments (attached messages included) with their bytes.
+ * Reads a MIME message into a {@link TestMessage}; Bcc is its Bcc header and the envelope recipients in neither To
+ * nor Cc, the date keeps the header's offset, the bodies are the first text parts.
  */
 public final class TestMessageFromMimeMessageFactory {
 
@@ -58,7 +54,7 @@ public final class TestMessageFromMimeMessageFactory {
                                     List<InternetAddress> envelopeRecipients, String trace)
             throws MessagingException, IOException {
         // Read back from its written form, so the parts are what a receiver would see.
-        MimeMessage mime = reparse(source);
+        MimeMessage mime = MimeCopies.reparse(source);
         String from = join(mime.getFrom());
         if (from.isEmpty() && Objects.nonNull(envelopeSender)) {
             from = envelopeSender.toUnicodeString();
@@ -89,12 +85,6 @@ public final class TestMessageFromMimeMessageFactory {
                 Objects.toString(bodies.text, ""),
                 headers(mime),
                 bodies.attachments);
-    }
-
-    private static MimeMessage reparse(MimeMessage mime) throws MessagingException, IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        mime.writeTo(out);
-        return new MimeMessage(mime.getSession(), new ByteArrayInputStream(out.toByteArray()));
     }
 
     private static String join(Address[] addresses) {
@@ -194,28 +184,14 @@ public final class TestMessageFromMimeMessageFactory {
                 return Objects.toString(part.getContent(), "");
             } catch (UnsupportedEncodingException e) {
                 // An unknown charset: read as UTF-8.
-                return new String(bytes(part), StandardCharsets.UTF_8);
+                return new String(MimeParts.bytes(part), StandardCharsets.UTF_8);
             }
         }
 
         private static Attachment attachment(Part part) throws MessagingException, IOException {
-            String name = part.getFileName();
-            if (Objects.nonNull(name)) {
-                try {
-                    name = MimeUtility.decodeText(name);
-                } catch (UnsupportedEncodingException e) {
-                    // keep it as written
-                }
-            } else {
-                name = part.isMimeType("message/rfc822") ? ATTACHED_MESSAGE_NAME : "attachment";
-            }
-            return Attachment.of(name, bytes(part), baseType(part.getContentType()));
-        }
-
-        private static byte[] bytes(Part part) throws MessagingException, IOException {
-            try (InputStream in = part.getInputStream()) {
-                return in.readAllBytes();
-            }
+            String name = Objects.requireNonNullElse(MimeParts.fileName(part),
+                    part.isMimeType("message/rfc822") ? ATTACHED_MESSAGE_NAME : "attachment");
+            return Attachment.of(name, MimeParts.bytes(part), baseType(part.getContentType()));
         }
 
         private static String baseType(String contentType) {

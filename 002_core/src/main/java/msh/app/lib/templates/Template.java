@@ -3,6 +3,8 @@ package msh.app.lib.templates;
 import lombok.Builder;
 import lombok.Getter;
 
+import msh.app.lib.HtmlText;
+
 /**
  * A stored template with its HTML and plain-text bodies.
  */
@@ -16,6 +18,16 @@ public class Template {
     private final TemplateBody html;
     private final TemplateBody text;
     private final TemplateEmbedImagesType embedImagesType;
+
+    /** The body in that format, converted from the other one when it is blank. */
+    public String bodyAs(boolean inHtml) {
+        String markup = html == null || html.content == null ? "" : html.content;
+        String plain = text == null || text.content == null ? "" : text.content;
+        if (inHtml) {
+            return markup.isBlank() ? HtmlText.fromPlainText(plain) : markup;
+        }
+        return plain.isBlank() ? HtmlText.toPlainText(markup) : plain;
+    }
 
     @Getter
     @Builder

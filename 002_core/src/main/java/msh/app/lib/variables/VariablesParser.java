@@ -15,10 +15,7 @@ import msh.app.lib.variables.iface.IVariable;
 import msh.lib.base.iface.IContext;
 
 /**
- * Expands variables in template text. A variable is written {@code {{name}}} (spaces inside the braces are allowed,
- * {@code {{ name }}}; names are letters, digits, {@code _ . -} and match ignoring case). Known names are replaced by
- * their value computed from the message; unknown ones stay as written. In HTML text the values are HTML-escaped.
- * A variable added later replaces an earlier one of the same name.
+ * Expands {@code {{name}}} variables (any case); unknown ones stay as written, values are escaped in HTML.
  */
 @Slf4j
 public class VariablesParser {
@@ -32,6 +29,15 @@ public class VariablesParser {
     public VariablesParser(IContext context, Message message) {
         this.context = context;
         this.message = message;
+    }
+
+    /** A parser with the message, subject and date variables. */
+    public static VariablesParser forMessage(IContext context, Message message) {
+        VariablesParser parser = new VariablesParser(context, message);
+        parser.add(new MessageVar(context));
+        parser.add(new MessageSubjectVar());
+        parser.add(new MiscVar());
+        return parser;
     }
 
     public void add(IVariable variable) {

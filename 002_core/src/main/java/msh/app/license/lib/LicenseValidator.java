@@ -17,8 +17,7 @@ import msh.lib.base.iface.IEnvContext;
 import msh.lib.base.iface.IVersionInfo;
 
 /**
- * Turns a parsed licence file into a {@link License} and checks it against the application, the
- * licence id, the expiry date, the version limit, the checksum and the synced mailbox count.
+ * Turns a parsed licence file into a checked {@link License}.
  */
 @AllArgsConstructor
 public class LicenseValidator {
@@ -42,9 +41,7 @@ public class LicenseValidator {
         return license;
     }
 
-    /**
-     * @return why the licence is not valid, or null when it is
-     */
+    /** Why the licence is not valid, or null. */
     private String invalidReason() {
         IEnvContext envContext = context.getAs(IEnvContext.class);
         if (!Objects.equals(licenseDto.getApplicationId(), envContext.getAppID()))

@@ -1,8 +1,6 @@
 package msh.app.lib.license;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -12,13 +10,9 @@ import java.io.IOException;
 import msh.lib.base.ContextAdapter;
 import msh.zr.stub.licenseserver.LicenseServerStub;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
-/**
- * Asks the licence server stand-in (on localhost, a free port) and gets its refusal.
- */
+/** Asks the licence server stand-in on a free localhost port. */
 class LicenseRequestServiceTest {
 
     private static final LicenseRequest REQUEST = new LicenseRequest(1, "test-app", "01-TEST-0001", "1.0.0",

@@ -1,12 +1,8 @@
 package msh.app.license.lib;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.*;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
@@ -54,7 +50,6 @@ class LicenseManagerTest {
     @Test
     void missingFileGivesValidDemoLicense() {
         ILicense license = licenseManager.getLicense();
-
         assertTrue(license.getLicenseValid().getValue(), license.getLicenseValid().getReason());
         assertEquals(LicenseType.DEMO, license.getLicenseType());
         assertTrue(settingsDir.resolve("license.key").toFile().exists());

@@ -1,13 +1,10 @@
 package msh.app.license.lib;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Optional;
 
-import msh.app.lib.license.LicenseTarget;
-import msh.app.lib.license.LicenseTargetType;
-import msh.app.lib.license.LicenseType;
+import msh.app.lib.license.*;
 
 import org.junit.jupiter.api.Test;
 

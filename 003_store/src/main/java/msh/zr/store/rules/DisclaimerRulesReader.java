@@ -20,16 +20,12 @@ import msh.app.lib.settings.disclaimerrules.DisclaimerRule;
 import msh.app.lib.settings.disclaimerrules.DisclaimerRules;
 
 /**
- * Reads all disclaimer rules from the application database and converts them into
- * {@link DisclaimerRules}.
+ * Reads the disclaimer rules.
  */
 @Slf4j
 @RequiredArgsConstructor
 public class DisclaimerRulesReader {
 
-    /**
-     * Passed to the shared readers, which splice these names into their SQL.
-     */
     static final String CONDITIONS_TABLE = "disclaimer_rule_conditions";
     static final String SCHEDULE_TABLE = "disclaimer_rule_schedule_entries";
 
@@ -37,63 +33,37 @@ public class DisclaimerRulesReader {
     private final RuleConditionsReader conditionsReader;
     private final RuleSchedulerReader schedulerReader;
 
-    /**
-     * Reads all disclaimer rules and returns the assembled {@link DisclaimerRules} object.
-     *
-     * @return non-null DisclaimerRules with an ActionDescCollection of all rules
-     */
+    /** All rules in sort order; an empty collection when none could be read. */
     public DisclaimerRules read() {
         DisclaimerRules disclaimerRules = new DisclaimerRules();
         ActionDescCollection actionsDescCollection = new ActionDescCollection();
-
-        //
-        // Load all disclaimer rule rows, then enrich each row with conditions/exceptions/template/scheduler. //
-        //
         readRows().forEach(r -> actionsDescCollection.add(toRule(r)));
-
-        // Set even when no rows were read, so callers get an empty collection and never null.
         disclaimerRules.setActions(actionsDescCollection);
-
         return disclaimerRules;
     }
 
     private DisclaimerRule toRule(Row r) {
         DisclaimerRule rule = new DisclaimerRule(r.name());
-
         rule.setId(r.id());
         rule.setActive(r.active());
         rule.setActionDescription(r.description());
-
-        // Both phases read the same conditions table and are separated by is_exception. Each phase
-        // carries its own match mode from the rule row.
         rule.setConditions(conditionsReader.read(CONDITIONS_TABLE, r.id(), false, r.conditionMatchMode()));
         rule.setExceptions(conditionsReader.read(CONDITIONS_TABLE, r.id(), true, r.exceptionMatchMode()));
-
-        // Encoding is always taken from the message.
         rule.setTemplate(new TemplateReqDesc(r.templateId(), EncodingConvertType.ENCODING_FROM_MESSAGE));
         rule.setPosition(position(r.position()));
         rule.setNoDuplicatesEnabled(r.noDuplicatesEnabled());
         rule.setNoDuplicatesSensitivity(r.noDuplicatesSensitivity());
-
         rule.setScheduler(schedulerReader.read(SCHEDULE_TABLE, r.id(), r.alwaysOn(), r.timeZone()));
-
         return rule;
     }
 
-    /**
-     * Only "TOP", in any case, puts the disclaimer at the top. Null or any other value reads as
-     * BOTTOM.
-     */
+    /** "TOP" in any case is TOP; anything else BOTTOM. */
     private DisclaimerPositionType position(String value) {
-        return DisclaimerPositionType.TOP.name().equalsIgnoreCase(value)
-                ? DisclaimerPositionType.TOP
+        return DisclaimerPositionType.TOP.name().equalsIgnoreCase(value) ? DisclaimerPositionType.TOP
                 : DisclaimerPositionType.BOTTOM;
     }
 
-    /**
-     * Integer flags map 1 to true and anything else to false. JDBC getInt returns 0 for SQL NULL,
-     * so a NULL flag reads as false and a NULL sensitivity as 0.
-     */
+    /** Flags are true when 1 (NULL reads as false, a NULL sensitivity as 0). */
     private List<Row> readRows() {
         ArrayList<Row> list = new ArrayList<>();
         String sql = "SELECT id, active, name, description, template_id, position,"
@@ -121,17 +91,10 @@ public class DisclaimerRulesReader {
                 ));
             }
         } catch (SQLException ex) {
-            // Logged only. The rows collected before the failure are still returned and turned
-            // into rules.
             log.error(ex.getMessage(), ex);
         }
-
         return list;
     }
-
-    // ------------------------------------------------------------------
-    // Internal data record
-    // ------------------------------------------------------------------
 
     private record Row(
             String id, boolean active, String name, String description,

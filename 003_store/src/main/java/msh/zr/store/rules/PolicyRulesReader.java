@@ -17,16 +17,12 @@ import msh.app.lib.settings.policyrules.PolicyRuleGroup;
 import msh.app.lib.settings.policyrules.PolicyRules;
 
 /**
- * Reads all policy rule groups and their rules from the application database and converts them into
- * {@link PolicyRules}.
+ * Reads the policy rule groups and their rules.
  */
 @Slf4j
 @RequiredArgsConstructor
 public class PolicyRulesReader {
 
-    /**
-     * Passed to the shared readers, which splice these names into their SQL.
-     */
     static final String CONDITIONS_TABLE = "policy_rule_conditions";
     static final String SCHEDULE_TABLE = "policy_rule_schedule_entries";
 
@@ -35,48 +31,32 @@ public class PolicyRulesReader {
     private final RuleActionsReader actionsReader;
     private final RuleSchedulerReader schedulerReader;
 
-    /**
-     * Reads all groups in sort order, each with its rules in sort order. Inactive groups and rules
-     * are read too; the rule engine checks the flags.
-     *
-     * @return non-null PolicyRules, empty when nothing could be read
-     */
+    /** All groups in sort order, each with its rules in sort order; inactive ones too (the engine checks). */
     public PolicyRules read() {
         PolicyRules policyRules = new PolicyRules();
-
-        // Group rows are collected and their connection closed before each group's rules open
-        // further connections. A rule whose group_id names no group is not read.
+        // Group rows are collected (connection closed) before the rules are read.
         readGroupRows().forEach(g -> {
             PolicyRuleGroup group = new PolicyRuleGroup(g.id(), g.name(), g.active());
             readRuleRows(g.id()).forEach(r -> group.getRules().add(toRule(r)));
             policyRules.getGroups().add(group);
         });
-
         return policyRules;
     }
 
     private PolicyRule toRule(RuleRow r) {
         PolicyRule rule = new PolicyRule(r.name());
-
         rule.setId(r.id());
         rule.setActive(r.active());
         rule.setActionDescription(r.description());
-
-        // Both phases read the same conditions table and are separated by is_exception. Each phase
-        // carries its own match mode from the rule row.
         rule.setConditions(conditionsReader.read(CONDITIONS_TABLE, r.id(), false, r.conditionMatchMode()));
         rule.setExceptions(conditionsReader.read(CONDITIONS_TABLE, r.id(), true, r.exceptionMatchMode()));
         rule.setScheduler(schedulerReader.read(SCHEDULE_TABLE, r.id(), r.alwaysOn(), r.timeZone()));
         rule.setActions(actionsReader.read(r.id()));
         rule.setStopProcessing(r.stopProcessing());
-
         return rule;
     }
 
-    /**
-     * Integer flags map 1 to true and anything else to false. JDBC getInt returns 0 for SQL NULL,
-     * so a NULL flag reads as false.
-     */
+    /** Flags are true when 1 (NULL reads as false). */
     private List<GroupRow> readGroupRows() {
         ArrayList<GroupRow> list = new ArrayList<>();
         String sql = "SELECT id, name, active FROM policy_rule_groups ORDER BY sort_order ASC";
@@ -88,10 +68,8 @@ public class PolicyRulesReader {
                 list.add(new GroupRow(rs.getString("id"), rs.getString("name"), rs.getInt("active") == 1));
             }
         } catch (SQLException ex) {
-            // Logged only. The groups collected before the failure are still returned.
             log.error(ex.getMessage(), ex);
         }
-
         return list;
     }
 
@@ -120,16 +98,10 @@ public class PolicyRulesReader {
                 }
             }
         } catch (SQLException ex) {
-            // Logged only. The group keeps the rules collected before the failure.
             log.error(ex.getMessage(), ex);
         }
-
         return list;
     }
-
-    // ------------------------------------------------------------------
-    // Internal data records
-    // ------------------------------------------------------------------
 
     private record GroupRow(String id, String name, boolean active) {}
 

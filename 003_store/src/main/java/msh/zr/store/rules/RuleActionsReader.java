@@ -28,16 +28,9 @@ public class RuleActionsReader {
     private final DataSource dataSource;
     private final ObjectMapper objectMapper;
 
-    /**
-     * Reads the action rows of a single policy rule and returns a ready ActionDescCollection.
-     *
-     * @param ruleId FK value for rule_id column
-     */
+    /** Actions without a payload or with a payload that maps to nothing are skipped. */
     public ActionDescCollection read(String ruleId) {
         ActionDescCollection collection = new ActionDescCollection();
-
-        // The LEFT JOIN keeps actions that have no details row, and those come back with a null
-        // payload.
         String sql = "SELECT a.action_type AS action_type, d.payload AS payload"
                 + " FROM policy_rule_actions a"
                 + " LEFT JOIN policy_rule_action_details d ON d.action_id = a.id"
@@ -46,37 +39,24 @@ public class RuleActionsReader {
 
         try (Connection connection = dataSource.getConnection();
              PreparedStatement statement = connection.prepareStatement(sql)) {
-
             statement.setString(1, ruleId);
-
             try (ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {
                     String payload = rs.getString("payload");
-
-                    // Actions without a payload cannot be mapped, so they are skipped instead of
-                    // failing the whole read.
                     if (Objects.isNull(payload)) {
                         continue;
                     }
-
                     // An unknown stored type reads as MODIFY_SUBJECT (see PolicyRuleActionType).
                     PolicyRuleActionType actionType = PolicyRuleActionType.fromValue(rs.getString("action_type"));
-
                     PolicyRuleActionData actionData = ActionDataMapper.fromPayload(actionType, payload, objectMapper);
-
-                    // A null from the mapper is dropped, so the collection holds only descriptors
-                    // that were built.
                     if (Objects.nonNull(actionData)) {
                         collection.add(actionData.toMilterDesc());
                     }
                 }
             }
         } catch (SQLException ex) {
-            // On a SQL failure the collection is still returned. It holds whatever rows were added
-            // before the error, possibly none, and is never null.
             log.error(ex.getMessage(), ex);
         }
-
         return collection;
     }
 

@@ -33,7 +33,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Service
 @RequiredArgsConstructor
-public class DisclaimerRulesService {
+public class DisclaimerRulesService implements RuleStore<DisclaimerRuleItem> {
 
     private final DisclaimerRuleRepository                    ruleRepository;
     private final DisclaimerRuleConditionRepository           conditionRepository;

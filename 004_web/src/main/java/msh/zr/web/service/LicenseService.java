@@ -77,6 +77,7 @@ public class LicenseService {
     }
 
     public LicenseItem getLicense() {
+        licenseManager.getLicense(); // writes the demo licence when there is no licence file
         return toItem(licenseManager.rereadLicense());
     }
 

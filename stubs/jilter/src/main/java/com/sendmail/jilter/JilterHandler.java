@@ -8,9 +8,7 @@ import java.nio.ByteBuffer;
 import java.util.Properties;
 
 /**
- * The callbacks of one milter connection, in the order the MTA sends a message: sender, recipients, headers, body
- * chunks, end of message. {@code macros} hold the MTA's macros known at that step (e.g. {@code i}, the queue id).
- * Several messages may follow on one connection; {@link #abort()} drops the current one.
+ * The callbacks of one milter connection, in protocol order; {@code macros} hold the MTA's macros (e.g. {@code i}).
  */
 public interface JilterHandler {
 

@@ -14,7 +14,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,10 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Speaks the milter protocol (version 6, as Postfix 3.x uses it) on one connected socket for one handler: each
- * packet is a 4-byte big-endian length, a command byte and its data. Asks the MTA to skip CONNECT, HELO, DATA and
- * unknown commands; every other step is answered. The handler's {@link JilterHandler#close()} is called when the
- * connection ends, for any reason.
+ * Speaks the milter protocol (version 6, as Postfix 3.x uses it) on one socket for one handler; packets are a 4-byte
+ * length, a command byte and data. CONNECT, HELO, DATA and unknown steps are skipped.
  */
 public class JilterProcessor implements Runnable {
 
@@ -96,19 +93,15 @@ public class JilterProcessor implements Runnable {
         }
     }
 
-    /**
-     * Handles one command.
-     *
-     * @return false when the connection is to end
-     */
+    /** Handles one command; false ends the connection. */
     private boolean process(char command, byte[] data) throws IOException {
         switch (command) {
             case 'O' -> negotiate(data);
             case 'D' -> storeMacros(data);
-            case 'M' -> reply(handler.envfrom(args(data), macros()));
-            case 'R' -> reply(handler.envrcpt(args(data), macros()));
+            case 'M' -> reply(handler.envfrom(split(data, 0), macros()));
+            case 'R' -> reply(handler.envrcpt(split(data, 0), macros()));
             case 'L' -> {
-                String[] parts = args(data);
+                String[] parts = split(data, 0);
                 reply(handler.header(parts.length > 0 ? parts[0] : "", parts.length > 1 ? parts[1] : ""));
             }
             case 'B' -> reply(handler.body(ByteBuffer.wrap(data)));
@@ -184,11 +177,7 @@ public class JilterProcessor implements Runnable {
 
     private void reply(JilterStatus status) throws IOException {
         JilterStatus s = Objects.requireNonNullElse(status, JilterStatus.SMFIS_CONTINUE);
-        if (s.getReply() != null) {
-            send(s.getCode(), cstrings(s.getReply()));
-        } else {
-            send(s.getCode(), new byte[0]);
-        }
+        send(s.getCode(), s.getReply() == null ? new byte[0] : cstrings(s.getReply()));
     }
 
     private void send(char command, byte[] data) throws IOException {
@@ -203,14 +192,8 @@ public class JilterProcessor implements Runnable {
     }
 
     private static String macroName(String name) {
-        if (name.length() > 2 && name.startsWith("{") && name.endsWith("}")) {
-            return name.substring(1, name.length() - 1);
-        }
-        return name;
-    }
-
-    private static String[] args(byte[] data) {
-        return split(data, 0);
+        return name.length() > 2 && name.startsWith("{") && name.endsWith("}") ? name.substring(1, name.length() - 1)
+                : name;
     }
 
     /** Splits NUL-terminated strings; a last string without a NUL is kept too. */
@@ -231,12 +214,7 @@ public class JilterProcessor implements Runnable {
 
     /** The strings, each NUL-terminated. */
     private static byte[] cstrings(String... values) {
-        ByteBuffer buffer = ByteBuffer.allocate(
-                Arrays.stream(values).mapToInt(v -> v.getBytes(StandardCharsets.UTF_8).length + 1).sum());
-        for (String value : values) {
-            buffer.put(value.getBytes(StandardCharsets.UTF_8)).put((byte) 0);
-        }
-        return buffer.array();
+        return (String.join("\0", values) + "\0").getBytes(StandardCharsets.UTF_8);
     }
 
     /** Sends each change to the MTA at once, before the end-of-message reply. */

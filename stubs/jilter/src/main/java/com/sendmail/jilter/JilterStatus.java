@@ -10,10 +10,6 @@ package com.sendmail.jilter;
 public final class JilterStatus {
 
     public static final JilterStatus SMFIS_CONTINUE = new JilterStatus('c', null);
-    public static final JilterStatus SMFIS_ACCEPT = new JilterStatus('a', null);
-    public static final JilterStatus SMFIS_REJECT = new JilterStatus('r', null);
-    public static final JilterStatus SMFIS_TEMPFAIL = new JilterStatus('t', null);
-    public static final JilterStatus SMFIS_DISCARD = new JilterStatus('d', null);
 
     private final char code;
     private final String reply;
@@ -23,9 +19,7 @@ public final class JilterStatus {
         this.reply = reply;
     }
 
-    /**
-     * A reject with an SMTP reply, e.g. {@code makeCustomStatus("550", "5.7.1", "Message refused")}.
-     */
+    /** A reject with an SMTP reply, e.g. {@code makeCustomStatus("550", "5.7.1", "Message refused")}. */
     public static JilterStatus makeCustomStatus(String replyCode, String extendedCode, String message) {
         return new JilterStatus('y', replyCode + " " + extendedCode + " " + message);
     }

@@ -1,13 +1,11 @@
 package msh.app.lib.action.template;
 
-import msh.app.lib.HtmlText;
 import msh.app.lib.TemplateInserter;
 import msh.app.lib.templates.Template;
 import msh.app.lib.variables.VariablesParser;
 
 /**
- * Inserts a template's HTML body, variables expanded and HTML-escaped, into a text/html body. A template without an
- * HTML body uses its text body, escaped, with line breaks as {@code <br>}.
+ * Inserts a template's HTML body (or its escaped text body) with variables expanded into a text/html body.
  */
 public class HtmlTemplateProcessor {
 
@@ -20,11 +18,7 @@ public class HtmlTemplateProcessor {
     }
 
     public String process(String body, VariablesParser parser) {
-        String html = TextTemplateProcessor.content(template.getHtml());
-        if (html.isBlank()) {
-            html = HtmlText.fromPlainText(TextTemplateProcessor.content(template.getText()));
-        }
-        return inserter.insert(body, parser.parse(html, true), true);
+        return inserter.insert(body, parser.parse(template.bodyAs(true), true), true);
     }
 
 }

@@ -9,7 +9,6 @@ import jakarta.mail.internet.MimePart;
 import jakarta.mail.internet.MimeUtility;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
@@ -21,10 +20,8 @@ import msh.app.lib.MimeParts;
 import msh.app.lib.variables.VariablesParser;
 
 /**
- * Applies the text and HTML templates to a copy of a MIME message: every text/plain and text/html part that is not
- * an attachment, at any depth of multiparts (attached messages are left alone), gets its template. A part keeps its
- * charset (ENCODING_FROM_MESSAGE) unless that cannot encode the new text; UTF-8 when it has none. Jakarta Mail
- * chooses the transfer encoding; the original's Message-ID is kept.
+ * Applies the templates to every non-attachment text part of a copy of a message; a part keeps its charset unless
+ * that cannot encode the new text (UTF-8 when it has none).
  */
 public class TemplateProcessor {
 
@@ -65,10 +62,7 @@ public class TemplateProcessor {
             return false;
         }
         Charset charset = charset(part);
-        String body;
-        try (InputStream in = part.getInputStream()) {
-            body = new String(in.readAllBytes(), charset);
-        }
+        String body = new String(MimeParts.bytes(part), charset);
         String result = html ? htmlProcessor.process(body, parser) : textProcessor.process(body, parser);
         if (!charset.newEncoder().canEncode(result)) {
             charset = StandardCharsets.UTF_8;

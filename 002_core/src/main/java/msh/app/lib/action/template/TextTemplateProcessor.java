@@ -1,13 +1,11 @@
 package msh.app.lib.action.template;
 
-import msh.app.lib.HtmlText;
 import msh.app.lib.TemplateInserter;
 import msh.app.lib.templates.Template;
 import msh.app.lib.variables.VariablesParser;
 
 /**
- * Inserts a template's plain-text body, variables expanded, into a text/plain body. A template without a text body
- * uses its HTML body as plain text.
+ * Inserts a template's text body (or its HTML as text) with variables expanded into a text/plain body.
  */
 public class TextTemplateProcessor {
 
@@ -20,15 +18,7 @@ public class TextTemplateProcessor {
     }
 
     public String process(String body, VariablesParser parser) {
-        String text = content(template.getText());
-        if (text.isBlank()) {
-            text = HtmlText.toPlainText(content(template.getHtml()));
-        }
-        return inserter.insert(body, parser.parse(text, false), false);
-    }
-
-    static String content(Template.TemplateBody body) {
-        return body == null || body.getContent() == null ? "" : body.getContent();
+        return inserter.insert(body, parser.parse(template.bodyAs(false), false), false);
     }
 
 }

@@ -29,9 +29,8 @@ public class TimeRangeReqDesc {
     private final Set<WeekDays> weekDays;
 
     /**
-     * Without a pattern the entry is one continuous range from dateFrom at timeFrom to dateTo at timeTo (whole days
-     * when allDay). DAILY means every day of the date range that is one of the week days (any day when none are
-     * chosen), all day or between timeFrom and timeTo; the end minute is included.
+     * Without a pattern one range from dateFrom/timeFrom to dateTo/timeTo; DAILY each day of the range on the week
+     * days (any when none), all day or in the times; the end minute included.
      */
     public boolean isOn(ZonedDateTime now) {
         LocalDate date = now.toLocalDate();

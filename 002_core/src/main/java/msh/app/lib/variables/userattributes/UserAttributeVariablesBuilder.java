@@ -9,9 +9,7 @@ import msh.app.lib.userattributes.UserAttributes;
 import msh.app.lib.variables.iface.IVariable;
 
 /**
- * Turns a user's directory attributes into variables, one per text attribute, named like the record components in
- * snake case ({@code first_name}, {@code last_name}, {@code display_name}, {@code email}, {@code job_title},
- * {@code phone_number}, ...). The photo and the aliases list are left out; null values become empty.
+ * A user's text attributes (but the photo) as variables named in snake case, e.g. {@code first_name}.
  */
 public final class UserAttributeVariablesBuilder {
 

@@ -7,16 +7,12 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 /**
- * Defines the supported condition types for rules.
+ * The condition types; the first string is the stored value (renaming it orphans rows), the second the label.
  */
 @Getter
 @AllArgsConstructor
 public enum PolicyRuleConditionType {
 
-    /**
-     * The first string is the stored value that fromValue matches exactly. Renaming it stops
-     * existing rows from matching. The second string is display text only.
-     */
     ATTACHMENTS_COUNT("attachments-count", "Attachments count"),
     MESSAGE_SIZE("message-size", "Message size"),
     MESSAGE_TYPE("message-type", "Message type");
@@ -24,13 +20,8 @@ public enum PolicyRuleConditionType {
     private final String value;
     private final String label;
 
-    /**
-     * Returns the matching condition type, or {@code null} if not matched.
-     */
+    /** The type of that exact stored value, or null, so an unknown condition is skipped. */
     public static PolicyRuleConditionType fromValue(String value) {
-        // Matching is exact and case-sensitive. Null or any unmatched value yields null, which
-        // ConditionDataMapper maps to no data, so a condition of an unknown type is skipped rather
-        // than read as another type.
         return Arrays.stream(values())
                 .filter(t -> Objects.equals(t.value, value))
                 .findFirst()

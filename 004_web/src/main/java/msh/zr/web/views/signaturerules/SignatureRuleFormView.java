@@ -1,29 +1,39 @@
 package msh.zr.web.views.signaturerules;
 
-import com.vaadin.flow.component.html.Span;
-import com.vaadin.flow.component.orderedlayout.VerticalLayout;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.PermitAll;
 
-import msh.zr.web.help.OnlineHelpLinks;
-import msh.zr.web.help.ZrHelpPage;
-import msh.zr.web.views.MainLayout;
+import java.util.Map;
 
-/**
- * A signature rule is added, edited or cloned here. Until that screen is written, the route opens with this note, so no link to it fails.
- */
+import msh.app.lib.TemplatePositionType;
+import msh.zr.web.help.ZrHelpPage;
+import msh.zr.web.service.PolicyRuleConditionRegistry;
+import msh.zr.web.service.SignatureRulesService;
+import msh.zr.web.service.TemplatesService;
+import msh.zr.web.views.MainLayout;
+import msh.zr.web.views.RuleFormView;
+
+/** A signature rule: its template and where the signature goes (top, bottom, or before a regular expression's match). */
 @Route(value = "signature-rules/:mode/:ruleId?", layout = MainLayout.class)
 @PageTitle("Signature Rule - MSH Zimbra Rules")
 @PermitAll
-public class SignatureRuleFormView extends VerticalLayout {
+public class SignatureRuleFormView extends RuleFormView<SignatureRuleItem> {
 
-	public SignatureRuleFormView() {
-		setSizeFull();
-		addClassNames("box-border", "p-m", "gap-s");
-		add(OnlineHelpLinks.header("Signature Rule", ZrHelpPage.SIGNATURE_RULES),
-				new Span("This page is not available yet."));
+	public SignatureRuleFormView(SignatureRulesService service, TemplatesService templates,
+			PolicyRuleConditionRegistry registry) {
+		super("Signature Rule", ZrHelpPage.SIGNATURE_RULES_SIGNATURE, SignatureRuleItem.class, SignatureRuleItem::new,
+				service, registry, SignatureRulesView.class, "Signature Rules");
+		RadioButtonGroup<TemplatePositionType> wndPosition = radio("Position", "positionType", Map.of(
+				TemplatePositionType.TOP, "Top of the message",
+				TemplatePositionType.BOTTOM, "Bottom of the message (above the quoted text)",
+				TemplatePositionType.REGEX, "Before the first match of this regular expression:"));
+		TextField wndExpression = new TextField("Regular expression");
+		requiredWhen(wndExpression, "positionValue", wndPosition, TemplatePositionType.REGEX);
+		general.add(templateField(templates), wndPosition, wndExpression);
 	}
 
 }

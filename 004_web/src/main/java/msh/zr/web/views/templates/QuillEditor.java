@@ -1,33 +1,37 @@
 package msh.zr.web.views.templates;
 
-import com.vaadin.flow.component.Composite;
+import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasSize;
-import com.vaadin.flow.component.textfield.TextArea;
+import com.vaadin.flow.component.Tag;
+import com.vaadin.flow.component.dependency.JsModule;
+import com.vaadin.flow.component.dependency.NpmPackage;
 
 import java.util.Objects;
 
 /**
- * The HTML body editor. Until the Quill rich-text editor is wrapped here, it edits the HTML source in a text
- * area, with the same members its callers use.
+ * The HTML body editor: the Quill rich-text editor in the zr-quill element of zr-quill.js.
  */
-public class QuillEditor extends Composite<TextArea> implements HasSize {
+@Tag("zr-quill")
+@NpmPackage(value = "quill", version = "2.0.3")
+@JsModule("./zr-quill.js")
+public class QuillEditor extends Component implements HasSize {
 
 	public QuillEditor() {
-		getContent().setMinHeight("240px");
+		// The element fires "change" when the editor loses focus, so a button click sees the edited body.
+		getElement().addPropertyChangeListener("value", "change", e -> { });
 	}
 
 	public String getValue() {
-		return getContent().getValue();
+		return getElement().getProperty("value", "");
 	}
 
 	public void setValue(String html) {
-		getContent().setValue(Objects.isNull(html) ? "" : html);
+		getElement().setProperty("value", Objects.requireNonNullElse(html, ""));
 	}
 
 	/** Puts the caret at the start of the body. */
 	public void focusStart() {
-		getContent().getElement().executeJs(
-				"requestAnimationFrame(() => { const input = this.inputElement; if (input) { input.focus(); input.setSelectionRange(0, 0); input.scrollTop = 0; } })");
+		getElement().callJsFunction("focusStart");
 	}
 
 }
