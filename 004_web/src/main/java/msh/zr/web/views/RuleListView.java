@@ -64,12 +64,12 @@ public abstract class RuleListView<T extends RuleItem> extends VerticalLayout im
         wndMenuItemClone = menu.addItem("Clone...", e -> open("clone", selected().getFirst()));
         menu.addSeparator();
         wndMenuItemRemove = menu.addItem("Remove", e -> change(() -> selected().forEach(i -> store.removeRule(i.getId()))));
-        menu.addItem("Remove All", e -> change(store::removeAllRules));
+        menu.addItem("Remove All", e -> change(() -> items.forEach(i -> store.removeRule(i.getId()))));
         menu.addSeparator();
         wndMenuItemToggle = menu.addItem("Enable / Disable",
                 e -> change(() -> selected().forEach(i -> store.updateRuleActive(i.getId(), !i.isActive()))));
-        menu.addItem("Enable All", e -> change(() -> store.setAllRulesActive(true)));
-        menu.addItem("Disable All", e -> change(() -> store.setAllRulesActive(false)));
+        menu.addItem("Enable All", e -> change(() -> items.forEach(i -> store.updateRuleActive(i.getId(), true))));
+        menu.addItem("Disable All", e -> change(() -> items.forEach(i -> store.updateRuleActive(i.getId(), false))));
         HorizontalLayout toolbar = new HorizontalLayout(
                 new Button("Add Rule...", VaadinIcon.PLUS.create(), e -> open("add", null)),
                 wndMenuBarActions, wndButtonMoveUp, wndButtonMoveDown);
@@ -81,9 +81,10 @@ public abstract class RuleListView<T extends RuleItem> extends VerticalLayout im
                 active -> { item.setActive(active); store.updateRuleActive(item.getId(), active); }))
                 .setHeader("Active").setWidth("90px").setFlexGrow(0);
         wndGrid.addColumn(RuleItem::getName).setHeader("Rule Name").setAutoWidth(true);
-        wndGrid.addColumn(item -> Objects.isNull(item.getTemplateId()) ? ""
-                : templates.findById(item.getTemplateId()).map(TemplateItem::getName).orElse("(missing)"))
-                .setHeader("Template").setAutoWidth(true);
+        if (Objects.nonNull(templates))
+            wndGrid.addColumn(item -> Objects.isNull(item.getTemplateId()) ? ""
+                    : templates.findById(item.getTemplateId()).map(TemplateItem::getName).orElse("(missing)"))
+                    .setHeader("Template").setAutoWidth(true);
         wndGrid.setSizeFull();
         wndGrid.setSelectionMode(Grid.SelectionMode.NONE);
         wndGrid.addClassName("clickable-rows");
@@ -126,9 +127,14 @@ public abstract class RuleListView<T extends RuleItem> extends VerticalLayout im
         reload();
     }
 
-    private void reload() {
+    /** The rules listed. */
+    protected List<T> rules() {
+        return store.getRules();
+    }
+
+    protected void reload() {
         items.clear();
-        items.addAll(store.getRules());
+        items.addAll(rules());
         selectedIds.retainAll(items.stream().map(RuleItem::getId).toList());
         wndGrid.setItems(items);
         wndTotal.setText("Total: " + items.size());
