@@ -1,52 +1,15 @@
 package msh.zr.web.entity;
 
-import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
-import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
-import lombok.AllArgsConstructor;
-import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * One schedule entry of a signature rule: ISO dates ({@code yyyy-MM-dd}, required) and times, {@code pattern} "daily" or
- * "no", {@code week_days} comma-joined {@code WeekDays} names.
+ * One schedule entry of a signature rule.
  */
 @Entity
 @Table(name = "signature_rule_schedule_entries")
-@Data
 @NoArgsConstructor
-@AllArgsConstructor
-public class SignatureRuleScheduleEntryEntity {
-    @Id
-    @Column(name = "id", nullable = false)
-    private String id;
-
-    @Column(name = "rule_id", nullable = false)
-    private String ruleId;
-
-    @Column(name = "sort_order", nullable = false)
-    private int sortOrder;
-
-    @Column(name = "date_from", nullable = false)
-    private String dateFrom;
-
-    @Column(name = "date_to", nullable = false)
-    private String dateTo;
-
-    @Column(name = "all_day", nullable = false)
-    private boolean allDay;
-
-    @Column(name = "time_from")
-    private String timeFrom;
-
-    @Column(name = "time_to")
-    private String timeTo;
-
-    @Column(name = "pattern")
-    private String pattern;
-
-    @Column(name = "week_days")
-    private String weekDays;
+public class SignatureRuleScheduleEntryEntity extends RuleScheduleEntryColumns {
 }
