@@ -6,11 +6,16 @@ import com.fasterxml.jackson.databind.*;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HexFormat;
 
 import msh.app.lib.license.LicenseTargetType;
 import msh.app.lib.license.LicenseType;
 import msh.app.lib.license.iface.ILicense;
+import msh.app.license.lib.dto.LicenseDto;
 import msh.app.license.lib.id.LicenseIdGenerator;
 import msh.app.license.lib.service.LicenseIdService;
 import msh.lib.base.ContextAdapter;
@@ -60,9 +65,17 @@ class LicenseManagerTest {
         licenseManager.getLicense();
         ObjectNode demo = (ObjectNode) objectMapper.readTree(settingsDir.resolve("license.key").toFile());
 
-        ILicense full = licenseManager.importLicenseKey(edited(demo, "licenseType", "FULL"));
-        assertFalse(full.getLicenseValid().getValue());
-        assertEquals("License key checksum is not valid.", full.getLicenseValid().getReason());
+        ObjectNode full = demo.deepCopy().put("licenseType", "FULL");
+        LicenseDto dto = objectMapper.treeToValue(full, LicenseDto.class);
+        String fields = String.join("|", "FULL", "+999999999-12-31", dto.getApplicationId(), dto.getLicenseId(), "",
+                String.valueOf(dto.getLicenseTarget()), String.valueOf(dto.getVersionLimit()));
+        String oldDigest = HexFormat.of().formatHex(
+                MessageDigest.getInstance("SHA-256").digest(fields.getBytes(StandardCharsets.UTF_8)));
+        for (String checksum : new String[] {oldDigest, Base64.getEncoder().encodeToString(new byte[64])}) {
+            ILicense license = licenseManager.importLicenseKey(edited(full, "checksum", checksum));
+            assertFalse(license.getLicenseValid().getValue());
+            assertEquals("License key checksum is not valid.", license.getLicenseValid().getReason());
+        }
 
         ILicense otherApp = licenseManager.importLicenseKey(edited(demo, "applicationId", "other-app"));
         assertFalse(otherApp.getLicenseValid().getValue());
