@@ -6,6 +6,7 @@ import com.sendmail.jilter.JilterHandler;
 import jakarta.activation.CommandMap;
 import jakarta.activation.MailcapCommandMap;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -127,6 +128,7 @@ public class Entry
 
             Path databasePath = resolveDatabasePath(cmdLineArgs, installDirPath);
             log.info("Using zr database at {}", databasePath);
+            Files.createDirectories(databasePath.toAbsolutePath().getParent());
             DataSource dataSource = ZrDataSourceFactory.create(databasePath);
             // Migrations run before any reader, logger or storage touches the data source.
             ZrMigrations.migrate(dataSource);
@@ -275,10 +277,11 @@ public class Entry
         CommandMap.setDefaultCommandMap(mailcapCommandMap);
     }
 
-    private static void configureMailSystemProperties(CommandLineArgs cmdLineArgs)
+    static void configureMailSystemProperties(CommandLineArgs cmdLineArgs)
     {
         // Set before any mail session reads them. Multiparts with a missing end boundary and
-        // multiparts with no parts are accepted rather than failing to parse.
+        // multiparts with no parts are accepted rather than failing to parse. Headers are read and written as UTF-8.
+        System.setProperty("mail.mime.allowutf8", "true");
         System.setProperty("mail.mime.multipart.ignoremissingendboundary", "true");
         System.setProperty("mail.mime.multipart.ignoreexistingboundaryparameter", "false");
         System.setProperty("mail.mime.multipart.allowempty", "true");

@@ -172,7 +172,7 @@ public class MilterHandler implements JilterHandler {
     private boolean changeContent(JilterEOMActions actions, MimeMessage processed) throws Exception {
         byte[] bytes = MimeCopies.bytes(processed);
         int split = indexOf(bytes, HEADER_END);
-        InternetHeaders newHeaders = new InternetHeaders(new ByteArrayInputStream(bytes, 0, split + 2));
+        InternetHeaders newHeaders = new InternetHeaders(new ByteArrayInputStream(bytes, 0, split + 2), true);
         byte[] newBody = Arrays.copyOfRange(bytes, split + HEADER_END.length, bytes.length);
 
         Map<String, List<String>> before = grouped(headers);

@@ -30,6 +30,7 @@ import msh.app.license.lib.License;
 import msh.app.license.lib.LicenseValid;
 import msh.app.milter.MilterHandlerFactory;
 import msh.lib.base.ContextAdapter;
+import msh.lib.base.cmdline.CommandLineArgs;
 import msh.zr.store.*;
 
 import org.junit.jupiter.api.AfterEach;
@@ -51,9 +52,11 @@ class MilterHandlerTest {
     private MilterHandlerFactory factory;
     private Thread serverThread;
     private int port;
+    private String subject = "Test";
 
     @BeforeEach
     void start() throws IOException {
+        Entry.configureMailSystemProperties(new CommandLineArgs());
         dataSource = ZrDataSourceFactory.create(dir.resolve("msh-zr.db"));
         ZrMigrations.migrate(dataSource);
         settings = new SqlitePostfixMilterSettingsReader(dataSource, StoreObjectMapper.create(), dir).read();
@@ -108,6 +111,17 @@ class MilterHandlerTest {
         assertEquals("Blocked|4AbC123|alice@example.com|Test", lastEvent());
     }
 
+    @Test
+    void untouchedUtf8HeaderIsNotRewritten() throws Exception {
+        policyRule(new AddHeaderActionDesc("X-Rule", "yes"));
+        subject = "Grüße aus Köln";
+
+        List<String> answer = exchange();
+
+        assertTrue(answer.contains("hX-Rule|yes|"), answer.toString());
+        assertTrue(answer.stream().noneMatch(p -> p.startsWith("m")), "no header changed: " + answer);
+    }
+
     private void policyRule(IActionDesc... actions) {
         PolicyRule rule = new PolicyRule("rule");
         rule.setActive(true);
@@ -139,7 +153,7 @@ class MilterHandlerTest {
             step(in, out, 'R', cstrings("<bob@example.com>"));
             step(in, out, 'L', cstrings("From", "alice@example.com"));
             step(in, out, 'L', cstrings("To", "bob@example.com"));
-            step(in, out, 'L', cstrings("Subject", "Test"));
+            step(in, out, 'L', cstrings("Subject", subject));
             step(in, out, 'N', new byte[0]);
             step(in, out, 'B', "Hello Bob\r\n".getBytes(StandardCharsets.US_ASCII));
             write(out, 'E', new byte[0]);
