@@ -3,12 +3,15 @@ package msh.app.lib;
 import static msh.app.lib.TestFixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.Base64;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -126,6 +129,21 @@ class RulesEngineTest {
         String html = (String) alternative.getBodyPart(1).getContent();
         assertTrue(html.contains("<div class=\"sig\">John Smith, R&amp;D</div></body>"), html);
         assertTrue(html.indexOf("<div class=\"sig\">") > html.indexOf("</blockquote>"), html);
+    }
+
+    @Test
+    void attachedTemplateImageGoesInlineBesideTheHtmlAsItsCid() throws Exception {
+        settings.getTemplatesDescCollection().putTemplate(Template.builder().id("sig")
+                .embedImagesType(Template.TemplateEmbedImagesType.ATTACH_IMAGES).html(Template.TemplateBody.builder()
+                        .content("<img src=\"data:image/png;base64,iVBORw0KGgo=\">").build()).build());
+        signatureRule(reqs(AnyOrAllType.ALL));
+        MimeMultipart related = (MimeMultipart) reparse(run(HTML)).getContent();
+        assertTrue(related.getContentType().startsWith("multipart/related"), related.getContentType());
+        MimeBodyPart image = (MimeBodyPart) related.getBodyPart(1);
+        String html = (String) related.getBodyPart(0).getContent();
+        assertTrue(html.contains("<img src=\"cid:" + image.getContentID().replaceAll("[<>]", "") + "\">"), html);
+        assertEquals(Part.INLINE, image.getDisposition());
+        assertArrayEquals(Base64.getDecoder().decode("iVBORw0KGgo="), image.getInputStream().readAllBytes());
     }
 
     @Test

@@ -166,7 +166,7 @@ public class AutoreplyAction extends ActionBase<AutoreplyMessageActionDesc> {
 
         MimeBodyPart body = new MimeBodyPart();
         if (action.getFormat() == ContentFormatType.HTML) {
-            body.setText(body(template, true, from), "UTF-8", "html");
+            template.setText(body, body(template, true, from), "UTF-8", "html");
         } else {
             body.setText(body(template, false, from), "UTF-8", "plain");
         }

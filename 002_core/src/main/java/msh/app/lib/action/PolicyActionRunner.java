@@ -332,7 +332,7 @@ public class PolicyActionRunner {
         MimeMessage mail = newMail(StringUtils.isBlank(action.from())
                 ? message.getSender() : new InternetAddress(action.from().trim()), action.to());
         mail.setSubject(Objects.toString(parser.parse(action.subject()), ""), UTF_8);
-        mail.setText(Objects.toString(parser.parse(template.get().bodyAs(html), html), ""), UTF_8,
+        template.get().setText(mail, Objects.toString(parser.parse(template.get().bodyAs(html), html), ""), UTF_8,
                 html ? "html" : "plain");
         send(mail);
         return true;

@@ -1,5 +1,7 @@
 package msh.app.lib.action.template;
 
+import lombok.Getter;
+
 import msh.app.lib.TemplateInserter;
 import msh.app.lib.templates.Template;
 import msh.app.lib.variables.VariablesParser;
@@ -9,6 +11,7 @@ import msh.app.lib.variables.VariablesParser;
  */
 public class HtmlTemplateProcessor {
 
+    @Getter
     private final Template template;
     private final TemplateInserter inserter;
 

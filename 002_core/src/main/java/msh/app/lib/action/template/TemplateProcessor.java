@@ -67,7 +67,8 @@ public class TemplateProcessor {
         if (!charset.newEncoder().canEncode(result)) {
             charset = StandardCharsets.UTF_8;
         }
-        ((MimePart) part).setText(result, MimeUtility.mimeCharset(charset.name()), html ? "html" : "plain");
+        htmlProcessor.getTemplate().setText((MimePart) part, result, MimeUtility.mimeCharset(charset.name()),
+                html ? "html" : "plain");
         return true;
     }
 
