@@ -12,6 +12,7 @@ import msh.zr.web.entity.AppUserEntity;
 import msh.zr.web.repository.AppUserRepository;
 import msh.zr.web.views.accesscontrol.AppUserItem;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -29,6 +30,10 @@ public class AppUserService {
 
     private final AppUserRepository repository;
     private final PasswordEncoder passwordEncoder;
+
+    /** The default administrator's first password, the setting msh.zr.default-admin.password. */
+    @Value("${msh.zr.default-admin.password}")
+    private String defaultAdminPassword;
 
     public List<AppUserItem> getUsers() {
         return repository.findAllByOrderByUsernameAsc().stream()
@@ -127,9 +132,10 @@ public class AppUserService {
     @Transactional
     public void ensureDefaultAdmin() {
         if (repository.count() == 0L) {
-            // Runs only on an empty user table. The credentials are fixed, hence the warning.
-            addUser("admin", "admin", ROLE_ADMIN, true);
-            log.warn("No application users found - created default administrator 'admin' with password 'admin'. "
+            // Runs only on an empty user table. The password comes from the settings, hence the warning.
+            addUser("admin", defaultAdminPassword, ROLE_ADMIN, true);
+            log.warn("No application users found - created default administrator 'admin' with the password of "
+                    + "msh.zr.default-admin.password. "
                     + "Change this password immediately on the Access Control page.");
         }
     }

@@ -7,6 +7,7 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
@@ -161,7 +162,7 @@ public class DirectoryServiceSyncService {
             Set<String> seenIds = new HashSet<>();
             for (DomainAttributesEntity domain : domains) {
                 seenIds.add(domain.getId());
-                perDomain.add(syncDomain(ctx, domain));
+                perDomain.add(syncDomain(ctx, domain, domains));
             }
 
             // Pruning runs only after every domain was attempted. It uses the ids discovered in
@@ -197,12 +198,13 @@ public class DirectoryServiceSyncService {
         return discovered;
     }
 
-    private DomainSyncResult syncDomain(InitialDirContext ctx, DomainAttributesEntity domain) {
+    private DomainSyncResult syncDomain(InitialDirContext ctx, DomainAttributesEntity domain,
+            List<DomainAttributesEntity> domains) {
         try {
             // Both fetches finish before any write. A failure in either leaves the domain's
             // previously stored users and groups untouched.
-            List<UserAttributesEntity> users = fetchUsers(ctx, domain);
-            List<GroupAttributesEntity> groups = fetchGroups(ctx, domain);
+            List<UserAttributesEntity> users = fetchUsers(ctx, domain, domains);
+            List<GroupAttributesEntity> groups = fetchGroups(ctx, domain, domains);
 
             // Counts and timestamp are updated only after users and groups loaded; the domain's users,
             // groups and row are replaced in one transaction.
@@ -222,8 +224,12 @@ public class DirectoryServiceSyncService {
             return new DomainSyncResult(domain.getName(), users.size(), groups.size(), "");
         } catch (Exception ex) {
             // On failure only lastSyncedAt advances. The stored counts, users and groups keep
-            // their earlier values.
+            // their earlier values, so counts set above are taken back from the stored row.
             log.warn("Sync failed for domain {}", domain.getName(), ex);
+            domainAttributesRepository.findById(domain.getId()).ifPresent(stored -> {
+                domain.setUserCount(stored.getUserCount());
+                domain.setGroupCount(stored.getGroupCount());
+            });
             domain.setLastSyncedAt(Instant.now().toString());
             transactionTemplate.executeWithoutResult(tx -> domainAttributesRepository.save(domain));
             return new DomainSyncResult(domain.getName(), 0, 0,
@@ -231,16 +237,17 @@ public class DirectoryServiceSyncService {
         }
     }
 
-    private List<UserAttributesEntity> fetchUsers(InitialDirContext ctx, DomainAttributesEntity domain)
-            throws Exception {
+    private List<UserAttributesEntity> fetchUsers(InitialDirContext ctx, DomainAttributesEntity domain,
+            List<DomainAttributesEntity> domains) throws Exception {
         SearchControls controls = new SearchControls();
         controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         controls.setReturningAttributes(USER_RETURN_ATTRIBUTES);
         NamingEnumeration<SearchResult> results = ctx.search(domain.getUserSearchBase(), FILTER_USERS, controls);
         List<UserAttributesEntity> users = new ArrayList<>();
         while (results.hasMore()) {
-            UserAttributesEntity entity = toUserEntity(results.next(), domain.getId());
-            if (Objects.nonNull(entity)) {
+            SearchResult result = results.next();
+            UserAttributesEntity entity = toUserEntity(result, domain.getId());
+            if (Objects.nonNull(entity) && !inNestedDomain(result, domain, domains)) {
                 users.add(entity);
             }
         }
@@ -252,8 +259,8 @@ public class DirectoryServiceSyncService {
         return users;
     }
 
-    private List<GroupAttributesEntity> fetchGroups(InitialDirContext ctx, DomainAttributesEntity domain)
-            throws Exception {
+    private List<GroupAttributesEntity> fetchGroups(InitialDirContext ctx, DomainAttributesEntity domain,
+            List<DomainAttributesEntity> domains) throws Exception {
         SearchControls controls = new SearchControls();
         controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         controls.setReturningAttributes(GROUP_RETURN_ATTRIBUTES);
@@ -261,12 +268,25 @@ public class DirectoryServiceSyncService {
                 ctx.search(domain.getGroupSearchBase(), FILTER_GROUPS, controls);
         List<GroupAttributesEntity> groups = new ArrayList<>();
         while (results.hasMore()) {
-            GroupAttributesEntity entity = toGroupEntity(results.next(), domain.getId());
-            if (Objects.nonNull(entity)) {
+            SearchResult result = results.next();
+            GroupAttributesEntity entity = toGroupEntity(result, domain.getId());
+            if (Objects.nonNull(entity) && !inNestedDomain(result, domain, domains)) {
                 groups.add(entity);
             }
         }
         return groups;
+    }
+
+    /**
+     * True when the entry lies below the entry of another discovered domain nested under this one's, as a
+     * subdomain is below its parent: that domain's own search returns it.
+     */
+    private boolean inNestedDomain(SearchResult result, DomainAttributesEntity domain,
+            List<DomainAttributesEntity> domains) {
+        String dn = Objects.toString(result.getNameInNamespace(), "").toLowerCase(Locale.ROOT);
+        String ownBase = "," + domain.getBaseDn().toLowerCase(Locale.ROOT);
+        return domains.stream().map(other -> "," + other.getBaseDn().toLowerCase(Locale.ROOT))
+                .anyMatch(base -> base.endsWith(ownBase) && !base.equals(ownBase) && dn.endsWith(base));
     }
 
     /** Hard deletes domains (and all their users and groups) that were no longer returned by the directory. */

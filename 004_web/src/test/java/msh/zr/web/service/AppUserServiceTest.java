@@ -37,6 +37,7 @@ class AppUserServiceTest {
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
         registry.add("msh.zr.install.dir", installDir::toString);
+        registry.add("msh.zr.default-admin.password", () -> "first-start-secret");
     }
 
     static class Encoder {
@@ -65,8 +66,8 @@ class AppUserServiceTest {
             assertThat(user.getRole()).isEqualTo(AppUserService.ROLE_ADMIN);
             assertThat(user.isEnabled()).isTrue();
         });
-        assertThat(passwordEncoder.matches("admin", repository.findByUsername("admin").orElseThrow().getPasswordHash()))
-                .isTrue();
+        assertThat(passwordEncoder.matches("first-start-secret",
+                repository.findByUsername("admin").orElseThrow().getPasswordHash())).isTrue();
     }
 
     @Test

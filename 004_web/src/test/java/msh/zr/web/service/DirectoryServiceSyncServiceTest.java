@@ -171,7 +171,10 @@ class DirectoryServiceSyncServiceTest {
 
     @Test
     void aDomainThatLeftTheDirectoryIsPrunedWithItsUsersAndGroups() throws Exception {
-        // Without search base attributes the domain's entry is the base for both searches.
+        // Without search base attributes the domain's entry is the base for both searches, and the parent's
+        // subtree holds the subdomain's entries too.
+        directory.modify(BASE_DN, new Modification(ModificationType.DELETE, "zimbraDomainDefaultUserSearchBase"),
+                new Modification(ModificationType.DELETE, "zimbraDomainDefaultGroupSearchBase"));
         directory.add(
                 "dn: " + LAB_DN,
                 "objectClass: top",
@@ -208,6 +211,9 @@ class DirectoryServiceSyncServiceTest {
         assertEquals(LAB_DN, lab.getUserSearchBase());
         assertEquals(1, lab.getUserCount());
         assertEquals(1, lab.getGroupCount());
+        DomainAttributesEntity parent = domainRepository.findById(DOMAIN_ID).orElseThrow();
+        assertEquals(List.of(4, 1), List.of(parent.getUserCount(), parent.getGroupCount()));
+        assertEquals(List.of(5, 2), List.of(both.totalUsers(), both.totalGroups()));
         // Without zimbraMailDeliveryAddress the account's mail is its address.
         assertEquals(List.of("erin@lab.example.com"), userRepository.findAllByDomainIdOrderByEmailAsc(LAB_ID)
                 .stream().map(UserAttributesEntity::getEmail).toList());

@@ -469,7 +469,8 @@ public class TestMessageComposeView extends VerticalLayout implements BeforeEnte
             "Sent",
             Objects.isNull(seed) ? UUID.randomUUID().toString() : seed.messageId(),
             Objects.isNull(seed) ? "" : nullToEmpty(seed.finalTrace()),
-            wndDateTime.getValue().atZone(ZoneId.systemDefault()),
+            // A cleared picker leaves the sent date empty; the message then takes the time of sending.
+            Objects.isNull(wndDateTime.getValue()) ? null : wndDateTime.getValue().atZone(ZoneId.systemDefault()),
             recipientValue(wndComboBoxFrom),
             recipientValue(wndComboBoxTo),
             recipientValue(wndComboBoxCc),
