@@ -9,7 +9,8 @@ import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Component;
 
 /**
- * At start, creates the default administrator admin (password msh.zr.default-admin.password) when there are no accounts yet.
+ * At start, creates the default administrator admin (password msh.zr.default-admin.password) when there are no
+ * accounts yet.
  */
 @Component
 @RequiredArgsConstructor

@@ -200,11 +200,16 @@ public class DirectoryServiceSyncService {
 
     private DomainSyncResult syncDomain(InitialDirContext ctx, DomainAttributesEntity domain,
             List<DomainAttributesEntity> domains) {
+        // The entries of a discovered domain nested under this one's, as a subdomain is below its
+        // parent, end with its base; that domain's own search returns them.
+        String ownBase = "," + domain.getBaseDn().toLowerCase(Locale.ROOT);
+        List<String> nestedBases = domains.stream().map(other -> "," + other.getBaseDn().toLowerCase(Locale.ROOT))
+                .filter(base -> base.endsWith(ownBase) && !base.equals(ownBase)).toList();
         try {
             // Both fetches finish before any write. A failure in either leaves the domain's
             // previously stored users and groups untouched.
-            List<UserAttributesEntity> users = fetchUsers(ctx, domain, domains);
-            List<GroupAttributesEntity> groups = fetchGroups(ctx, domain, domains);
+            List<UserAttributesEntity> users = fetchUsers(ctx, domain, nestedBases);
+            List<GroupAttributesEntity> groups = fetchGroups(ctx, domain, nestedBases);
 
             // Counts and timestamp are updated only after users and groups loaded; the domain's users,
             // groups and row are replaced in one transaction.
@@ -238,7 +243,7 @@ public class DirectoryServiceSyncService {
     }
 
     private List<UserAttributesEntity> fetchUsers(InitialDirContext ctx, DomainAttributesEntity domain,
-            List<DomainAttributesEntity> domains) throws Exception {
+            List<String> nestedBases) throws Exception {
         SearchControls controls = new SearchControls();
         controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         controls.setReturningAttributes(USER_RETURN_ATTRIBUTES);
@@ -247,7 +252,7 @@ public class DirectoryServiceSyncService {
         while (results.hasMore()) {
             SearchResult result = results.next();
             UserAttributesEntity entity = toUserEntity(result, domain.getId());
-            if (Objects.nonNull(entity) && !inNestedDomain(result, domain, domains)) {
+            if (Objects.nonNull(entity) && !inNestedDomain(result, nestedBases)) {
                 users.add(entity);
             }
         }
@@ -260,7 +265,7 @@ public class DirectoryServiceSyncService {
     }
 
     private List<GroupAttributesEntity> fetchGroups(InitialDirContext ctx, DomainAttributesEntity domain,
-            List<DomainAttributesEntity> domains) throws Exception {
+            List<String> nestedBases) throws Exception {
         SearchControls controls = new SearchControls();
         controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         controls.setReturningAttributes(GROUP_RETURN_ATTRIBUTES);
@@ -270,23 +275,17 @@ public class DirectoryServiceSyncService {
         while (results.hasMore()) {
             SearchResult result = results.next();
             GroupAttributesEntity entity = toGroupEntity(result, domain.getId());
-            if (Objects.nonNull(entity) && !inNestedDomain(result, domain, domains)) {
+            if (Objects.nonNull(entity) && !inNestedDomain(result, nestedBases)) {
                 groups.add(entity);
             }
         }
         return groups;
     }
 
-    /**
-     * True when the entry lies below the entry of another discovered domain nested under this one's, as a
-     * subdomain is below its parent: that domain's own search returns it.
-     */
-    private boolean inNestedDomain(SearchResult result, DomainAttributesEntity domain,
-            List<DomainAttributesEntity> domains) {
+    /** True when the entry lies below one of the nested domains' entries (their bases as syncDomain makes them). */
+    private boolean inNestedDomain(SearchResult result, List<String> nestedBases) {
         String dn = Objects.toString(result.getNameInNamespace(), "").toLowerCase(Locale.ROOT);
-        String ownBase = "," + domain.getBaseDn().toLowerCase(Locale.ROOT);
-        return domains.stream().map(other -> "," + other.getBaseDn().toLowerCase(Locale.ROOT))
-                .anyMatch(base -> base.endsWith(ownBase) && !base.equals(ownBase) && dn.endsWith(base));
+        return nestedBases.stream().anyMatch(dn::endsWith);
     }
 
     /** Hard deletes domains (and all their users and groups) that were no longer returned by the directory. */
